@@ -1,0 +1,91 @@
+package com.pelvelia.ui;
+
+import com.pelvelia.Launcher;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Unprotects the listed files; if none are protected and a single file holds keys, offers to
+ * import them instead.
+ */
+public class ShellUnprotect extends ModalDialog {
+    public ShellUnprotect(java.util.StringTokenizer st) {
+        super(Launcher.hw, "Unprotect", 2);
+        java.util.Vector v = Main.buildFileList(st);
+        java.io.File[] fl = new java.io.File[v.size()];
+        v.copyInto(fl);
+        try {
+            final ProtectedFilePanel pf = new ProtectedFilePanel(fl, true);
+            java.awt.Container c = getContentPane();
+            c.add(pf, java.awt.BorderLayout.CENTER);
+            // Extraction is deferred to the event queue so it starts once the modal dialog below
+            // is showing.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    pf.extract();
+                }
+            });
+            setSize(400, 450);
+            setLocationRelativeTo(Launcher.hw);
+            // Modal, so the constructor blocks here until the dialog closes.
+            setVisible(true);
+        } catch (ProtectedFilePanel.NoFilesFound e) {
+            // Shows an error only when the files could not be handled as a key file either.
+            if (!handleKey(fl))
+                JOptionPane.showMessageDialog(this,
+                        "Could not find any protected files.", "Error",
+                        JOptionPane.ERROR_MESSAGE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns true only when exactly one file was read as a key file, whether or not any keys were
+     * then imported; any other count returns false.
+     */
+    private boolean handleKey(java.io.File[] fl) {
+        if (fl.length == 1) {
+            try {
+                com.pelvelia.crypto.PGPReader pgpReader = new com.pelvelia.crypto.PGPReader(new java.io.FileInputStream(fl[0]), fl[0].toString(), false);
+                // The reader is closed before querying its security info, which is read from the
+                // header already parsed.
+                pgpReader.close();
+                if (!pgpReader.getSecurityInfo().isKey()) {
+                    return false;
+                }
+                java.util.Vector<com.pelvelia.keystore.KeyRing> importKeys = com.pelvelia.keystore.PGPKeyStore.readOpenPGPKeys(fl[0]);
+                ImportKeysDlg importKeysDlg = ImportKeysDlg.createDialog(this, importKeys, false);
+                if (importKeysDlg != null) {
+                    importKeysDlg.setVisible(true);
+                    int keysImported = importKeysDlg.getNumberOfKeysImported();
+                    if (keysImported > 0) {
+                        JOptionPane.showMessageDialog(this,
+                                                      "Successfully imported "
+                                                      + importKeysDlg.getNumberOfKeysImported()
+                                                      + " keys.",
+                                                      "Import",
+                                                      JOptionPane.INFORMATION_MESSAGE);
+                        // The key store is saved only when at least one key was imported.
+                        com.pelvelia.keystore.PGPKeyStore.getInstance().save();
+                    }
+                }
+                return true;
+            } catch (java.io.IOException e) {
+                JOptionPane.showMessageDialog(this,
+                                              "Failed to process file \""
+                                              + fl[0] + "\". Error: "
+                                              + e.getMessage());
+                return false;
+            } catch (com.pelvelia.keystore.PGPKeyStoreException e) {
+                JOptionPane.showMessageDialog(this,
+                                              "Failed to read key file \""
+                                              + fl[0] + "\". Error: "
+                                              + e.getMessage());
+                return false;
+            }
+        }
+        return false;
+    }
+}
