@@ -76,7 +76,7 @@ public class Launcher {
 			Boot.init(getKeystoreLocation(), keystorePass);
 		} catch (PGPKeyStoreException ex) {
 			System.out.println("Keystore login failed.");
-			return;
+			System.exit(-1);
 		}
 
 		Main m = new Main(splash, executeFile);

@@ -1,6 +1,6 @@
 package com.pelvelia.keystore;
 
-import com.pelvelia.util.Utils;
+import com.pelvelia.register.CheckLicense;
 
 import java.security.MessageDigest;
 import java.security.cert.CertificateEncodingException;
@@ -164,7 +164,7 @@ public class X509CertificateDetailsModel extends AbstractTableModel {
 			byte[] hash = md.digest(cert.getEncoded());
 
             StringBuffer sb = new StringBuffer(64);
-            byte[] hashEncode = Utils.hexEncode(hash);
+            byte[] hashEncode = CheckLicense.hexEncode(hash);
             int spaceCnt = 2;
 			for (byte b : hashEncode){
                 // The first space comes after two hex characters and then after every two more, so

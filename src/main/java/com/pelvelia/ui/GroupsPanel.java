@@ -343,6 +343,8 @@ public class GroupsPanel implements ActionListener {
 		AddGroupDlg addGroupDlg = new AddGroupDlg(SwingUtilities.getWindowAncestor(content));
 		addGroupDlg.setVisible(true);
 		String groupName = addGroupDlg.getGroupName();
+		if (groupName == null)
+			return;
 		// The name is checked against the group nodes, not the groups table. A name that only
 		// differs in case counts as a new group.
 		if (groupExists(groupName)) {

@@ -2,7 +2,7 @@ package com.pelvelia.ui;
 
 import com.pelvelia.keystore.PGPKeyStore;
 import com.pelvelia.util.FileFinder;
-import com.pelvelia.wipe.Eraser;
+import com.pelvelia.crypto.Eraser;
 
 import java.awt.Container;
 import java.awt.Cursor;

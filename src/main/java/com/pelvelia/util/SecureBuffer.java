@@ -1,5 +1,7 @@
 package com.pelvelia.util;
 
+import com.pelvelia.register.CheckLicense;
+
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -110,7 +112,7 @@ public class SecureBuffer
 		SecureBuffer sb = new SecureBuffer( password );
 		byte[] buf = sb.encrypt( str.getBytes() );
 
-		return new String( Utils.hexEncode( buf ) );
+		return new String( CheckLicense.hexEncode( buf ) );
 	}
 
 	/**
@@ -127,7 +129,7 @@ public class SecureBuffer
 		throws SecureBufferException
 	{
 		SecureBuffer sb = new SecureBuffer( password );
-		byte[] b = Utils.hexDecode( str );
+		byte[] b = CheckLicense.hexDecode( str );
 		return new String( sb.decrypt( b ) );
 	}
 }
