@@ -70,6 +70,9 @@ public class Boot
         {
              UIManager.setLookAndFeel(
                  UIManager.getSystemLookAndFeelClassName());
+             // The fixed tree row height of Windows; other look and feels size rows
+             // one by one (0), which the trees' code does not expect.
+             UIManager.put("Tree.rowHeight", 16);
          }
          catch(Exception e)
          {

@@ -54,9 +54,8 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
     
     setLargeModel(true);
     setExpandsSelectedPaths(true);
-    // Two extra pixels of row height make room for the bordered rename editor; a look and feel
-    // with variable row height (0) gets the 16 pixels of the icons.
-    int n = Math.max(getRowHeight(),16)+2;
+    // Two extra pixels of row height make room for the bordered rename editor.
+    int n = getRowHeight()+2;
     setRowHeight(n);
     setToggleClickCount(1);
     setEditable(true);
