@@ -93,8 +93,7 @@ public class KeyRingsTableModel extends AbstractTableModel
     for (KeyRingModel km : keys) {
       km.setSelected(bSelect);
     }
-    // Passes size() as the last row, one past the end; the range is inclusive.
-    fireTableRowsUpdated(0, keys.size());
+    fireTableRowsUpdated(0, keys.size() - 1);
   }
 
   private Object getValueAtWithImportMode(int rowIndex, int columnIndex) {

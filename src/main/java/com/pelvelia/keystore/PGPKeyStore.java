@@ -659,7 +659,10 @@ public class PGPKeyStore implements KeyRingResolver {
 					PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias,
 							passDlg.getPassword());
 					KeyRing kr;
-					if (privateKey != null) {
+					// Only the certificate of the key gets the private key; the rest of
+					// the chain are certificates.
+					if (privateKey != null
+							&& xcert.getPublicKey().equals(keyStore.getCertificate(alias).getPublicKey())) {
 						if (privateKey instanceof RSAPrivateKey
 								|| privateKey instanceof DSAPrivateKey) {
 							StringBuilder sbUserId = new StringBuilder();
@@ -674,20 +677,18 @@ public class PGPKeyStore implements KeyRingResolver {
 								sbUserId.append(email);
 								sbUserId.append('>');
 							}
-							PGPPublicKey pgpPublicKey = new PGPPublicKey(
+							PGPKeyPair pgpKeyPair = new PGPKeyPair(
 									(privateKey instanceof RSAPrivateKey) ? PGPPublicKey.RSA_GENERAL
 											: PGPPublicKey.DSA, xcert
-											.getPublicKey(), xcert
-											.getNotBefore(), "BC");
-							PGPPrivateKey pgpPrivateKey = new PGPPrivateKey(
-									privateKey, pgpPublicKey.getKeyID());
-							PGPKeyPair pgpKeyPair = new PGPKeyPair(
-									pgpPublicKey, pgpPrivateKey);
+											.getPublicKey(), privateKey, xcert
+											.getNotBefore());
+							// Kept unprotected inside the keystore, so that the import asks for
+							// no password beyond the .p12 one.
 							PGPKeyRingGenerator keyRingGenerator = new PGPKeyRingGenerator(
 									PGPSignature.DEFAULT_CERTIFICATION, pgpKeyPair,
 									sbUserId.toString(),
-									SymmetricKeyAlgorithmTags.AES_256,
-									PRIVATE_KEY_PASS, true, generateSubpackets(
+									SymmetricKeyAlgorithmTags.NULL,
+									null, true, generateSubpackets(
 											xcert.getNotBefore(), xcert
 													.getNotAfter(), false),
 									null, Utils.getSecureRandom(), Boot

@@ -30,8 +30,7 @@ public class ArchiveModel extends AbstractTableModel {
 		if (files==null) return;
 		for (File file : files) {
 			if (file.isDirectory ()) {
-				// Skips this folder when an already scanned folder's path starts with its path.
-				// Two folders given as siblings are still both scanned.
+				// Skips this folder when it is, or lies inside, a folder already scanned.
 				if (isFolderScanned (file)) continue;
 				foldersScanned.add (file);
 				FileFinder finder = new FileFinder (file);
@@ -121,9 +120,8 @@ public class ArchiveModel extends AbstractTableModel {
 
 
 	private boolean isFolderScanned (File f) {
-		String strPrefix = f.toString ();
 		for (File file : foldersScanned) {
-        	if (file.toString ().startsWith (strPrefix)) {
+        	if (f.toPath ().startsWith (file.toPath ())) {
         		return true;
         	}
 		}

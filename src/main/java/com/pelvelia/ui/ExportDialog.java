@@ -783,10 +783,9 @@ public class ExportDialog extends JDialog implements ActionListener, CaretListen
                     PKCS12Writer.export(keyRing, privPass.getPassword(), file);
                 } else {
                     out = new FileOutputStream(file);
-                    // An empty password means the PGP export gets null instead of an empty char
-                    // array. This is the case when the private key was not exported, because the
-                    // password page was skipped.
-                    if (privPass.getPassword().length > 0)
+                    // The secret key is exported, under the password, only when its box is
+                    // ticked; otherwise the export gets null and writes the public key.
+                    if (chkExpPrivate.isSelected())
                         keyRing.exportPGPKeyRing(out, privPass.getPassword());
                     else
                         keyRing.exportPGPKeyRing(out, null);

@@ -123,7 +123,7 @@ public class FileArchiveHandler extends Observable
 				outputFile = model.getOuputFile(i);
 				if(observer.wasCancelled())
 				{
-					return;
+					break;
 				}
 				if(bShowFullFilename)
 				{
@@ -229,8 +229,7 @@ public class FileArchiveHandler extends Observable
 				{
 				}
 			}
-			// Always sent last unless cancelled before a file started, which returns with no final
-			// event.
+			// Always sent last, also after a cancel, so the observer can close.
 			fireEvent(new ArchiveEvent(this,"Finished",outputFile,inputFile,true,tot,count));
 		}
 	}

@@ -141,6 +141,7 @@ public class ImportKeysDlg extends JDialog {
                 }
             }
         }
+        keysImported = importedCAs;
         if (selectedKeys.size() > 0) {
             boolean bOverwriteAll = false;
             for (Iterator<KeyRing> it = selectedKeys.iterator(); it.hasNext(); ) {

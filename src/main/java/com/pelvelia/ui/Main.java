@@ -244,6 +244,8 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
         signBut = new KeysChooser(KeysChooser.KeyChooserType.SIGN);
         protectBut = new KeysChooser(KeysChooser.KeyChooserType.ENCRYPT);
         protectBut.setPopupListener(this);
+        signBut.load();
+        protectBut.load();
 
         secEditor = new SecureEditor(protectBut, signBut, false);
 
@@ -397,19 +399,18 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
             ObjectInputStream objIn = null;
             try {
                 objIn = new ObjectInputStream(new FileInputStream(menuFile));
-                recentFileList = (Vector) objIn.readObject();
-                Iterator<String> it = recentFileList.iterator();
-                while (it.hasNext()) {
-                    String strFilePath = it.next();
+                Vector<String> savedFileList = (Vector) objIn.readObject();
+                // Oldest first: addToRecentFileMenu puts each entry on top of recentFileList and
+                // the menu.
+                for (int i = savedFileList.size() - 1; i >= 0; i--) {
+                    String strFilePath = savedFileList.get(i);
                     File file = new File(strFilePath);
                     if (file.exists()) {
                         addToRecentFileMenu(strFilePath);
-                    } else {
-                        it.remove();
                     }
                 }
                 recentArchiveList = (Vector) objIn.readObject();
-                it = recentArchiveList.iterator();
+                Iterator<String> it = recentArchiveList.iterator();
                 while (it.hasNext()) {
                     String strFilePath = it.next();
                     File file = new File(strFilePath);

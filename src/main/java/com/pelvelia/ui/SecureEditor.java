@@ -325,14 +325,14 @@ public class SecureEditor extends JPanel
                   pgpEncryptor = new PGPEncryptor(encFor,
                                                   sign.size() > 0 ? sign.get(0) : null,
                                                   true,
-                                                  opts.isASCOutput(),
+                                                  opts.isProtectCompat(),
                                                   new DefaultCancelable());
                }
                else if(sign.size() > 0) {
                   pgpEncryptor = new PGPEncryptor(null,
                                                   sign.get(0),
                                                   true,
-                                                  opts.isASCOutput(),
+                                                  opts.isProtectCompat(),
                                                   new DefaultCancelable());
                }
                if(pgpEncryptor == null)

@@ -167,8 +167,7 @@ public class WipeBox extends ModalDialog implements Observer
             if (f.isDirectory())
             {
               folders.add(f);
-              // Skips a directory when a folder already scanned has a path that starts with its
-              // path. This is a plain string prefix test, so "a/bc" also matches "a/b".
+              // Skips a directory when it is, or lies inside, a folder already scanned.
               if (isFolderScanned(f))
               {
                 continue;
@@ -244,7 +243,7 @@ public class WipeBox extends ModalDialog implements Observer
     while (e.hasMoreElements())
     {
       File folder = (File)e.nextElement();
-      if (folder.toString().startsWith(f.toString()))
+      if (f.toPath().startsWith(folder.toPath()))
       {
         return true;
       }

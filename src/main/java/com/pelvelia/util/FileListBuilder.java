@@ -84,14 +84,13 @@ public class FileListBuilder extends Thread
 
 	private boolean isFolderScanned(File folder)
 	{
-		String strFile = folder.toString();
 		Enumeration<File> e = foldersScanned.elements();
 
 		while (e.hasMoreElements())
 		{
 			File f = e.nextElement();
 
-			if (f.toString().startsWith(strFile))
+			if (folder.toPath().startsWith(f.toPath()))
 				return true;
 		}
 

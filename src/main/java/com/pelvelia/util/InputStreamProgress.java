@@ -40,9 +40,8 @@ public class InputStreamProgress extends FilterInputStream
 	@Override
 	public int read(byte[] b) throws IOException
 	{
-		int res = super.read(b);
-		update(res);
-		return res;
+		// FilterInputStream.read(byte[]) calls read(byte[], int, int), which counts the bytes.
+		return super.read(b);
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class SendFileAction extends AbstractAction {
           pgpReader = new PGPReader(new FileInputStream(file), file.toString(), false);
           SecurityInfo securityInfo = pgpReader.getSecurityInfo();
           if (!securityInfo.isKey()) {
+            pgpReader.process(kstore);
             Vector<KeyRing> encs = securityInfo.getEncryptors();
             if (encs != null)
               for (KeyRing keyRing : encs) {
