@@ -1,0 +1,135 @@
+package com.pelvelia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvelia.Fixture;
+import com.pelvelia.Gui;
+import com.pelvelia.keystore.CertificateModel;
+import com.pelvelia.keystore.KeyRing;
+import com.pelvelia.keystore.PGPCertificateTableModel;
+import com.pelvelia.keystore.PGPKeyStore;
+
+import java.awt.event.ActionEvent;
+import java.text.DateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.Icon;
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * The key manager's dialogs: generating keys, adding groups, the certificates of a key.
+ */
+public class KeyManagerTest {
+
+    private static final DateFormat DATE = DateFormat.getDateInstance(DateFormat.LONG);
+
+    /** Fills the generate dialog (name, e-mail, from, until) and presses OK. */
+    private static GenerateKeyDlg generate(int type, int size, String name, String from, String until) {
+        GenerateKeyDlg dlg = new GenerateKeyDlg(null);
+        List<JComboBox> combos = Gui.all(dlg.getContentPane(), JComboBox.class);
+        combos.get(0).setSelectedIndex(type);
+        combos.get(1).setSelectedItem(size);
+        List<JTextField> fields = Gui.all(dlg.getContentPane(), JTextField.class);
+        fields.get(0).setText(name);
+        fields.get(1).setText("someone@example.org");
+        fields.get(2).setText(from);
+        fields.get(3).setText(until);
+        Gui.button(dlg.getContentPane(), "OK").doClick();
+        return dlg;
+    }
+
+    @Test
+    public void generatesRsaAndDsaElGamalKeys() throws Exception {
+        PGPKeyStore ks = Fixture.emptyKeyStore();
+        Date now = new Date();
+        String until = DATE.format(new Date(now.getTime() + 400 * Fixture.DAY));
+        assertTrue(generate(0, 1024, "Rita, R.", DATE.format(now), until).wasKeyGenerated());
+        assertTrue(generate(1, 2048, "Dora", DATE.format(now), until).wasKeyGenerated());
+
+        Vector<KeyRing> keys = new Vector<KeyRing>(Collections.list(ks.getOwnKeys()));
+        Collections.sort(keys);
+        assertEquals(2, keys.size());
+        KeyRing dora = keys.get(0), rita = keys.get(1);
+        assertEquals("Rita, R.", rita.getName());
+        assertEquals("someone@example.org", rita.getEmail());
+        assertTrue(rita.isRSAKey() && rita.isDefaultKey());
+        assertEquals(1024, rita.getEncryptionKeySize());
+        assertFalse(dora.isRSAKey() || dora.isDefaultKey());
+        assertEquals(2048, dora.getEncryptionKeySize());
+        assertEquals(until, DATE.format(rita.getX509Certificates().nextElement().getNotAfter()));
+    }
+
+    @Test
+    public void generateRefusesMissingNameAndBadDates() throws Exception {
+        PGPKeyStore ks = Fixture.emptyKeyStore();
+        Date now = new Date();
+        String today = DATE.format(now), yesterday = DATE.format(new Date(now.getTime() - Fixture.DAY));
+        assertFalse(generate(0, 1024, " ", today, DATE.format(new Date(now.getTime() + 30 * Fixture.DAY))).wasKeyGenerated());
+        assertEquals("Name and e-mail are required.", Gui.lastMessage());
+        assertFalse(generate(0, 1024, "Rita", today, "").wasKeyGenerated());
+        assertEquals("Please choose the date the key expires.", Gui.lastMessage());
+        assertFalse(generate(0, 1024, "Rita", today, yesterday).wasKeyGenerated());
+        assertEquals("The key must expire after the date it is valid from.", Gui.lastMessage());
+        assertFalse(ks.getOwnKeys().hasMoreElements());
+    }
+
+    @Test
+    public void groupIsAddedOnceAndCancelAddsNothing() throws Exception {
+        PGPKeyStore ks = Fixture.emptyKeyStore();
+        GroupsPanel panel = new GroupsPanel();
+        panel.loadGroups();
+        ActionEvent add = new ActionEvent(this, 0, "add_group");
+
+        Gui.when(AddGroupDlg.class, dlg -> {
+            Gui.all(dlg.getContentPane(), JTextField.class).get(0).setText("Friends");
+            Gui.button(dlg.getContentPane(), "OK").doClick();
+        });
+        panel.actionPerformed(add);
+        assertEquals(Collections.singleton("Friends"), ks.getGroups().keySet());
+
+        Gui.when(AddGroupDlg.class, dlg -> Gui.button(dlg.getContentPane(), "Cancel").doClick());
+        panel.actionPerformed(add);
+        assertEquals(1, ks.getGroups().size());
+
+        Gui.when(AddGroupDlg.class, dlg -> {
+            Gui.all(dlg.getContentPane(), JTextField.class).get(0).setText("Friends");
+            Gui.button(dlg.getContentPane(), "OK").doClick();
+        });
+        panel.actionPerformed(add);
+        assertEquals("Group \"Friends\" already exists.", Gui.lastMessage());
+        assertEquals(1, ks.getGroups().size());
+    }
+
+    @Test
+    public void certificatesOfAKeyAreListedAndShown() throws Exception {
+        PGPKeyStore ks = Fixture.emptyKeyStore();
+        KeyRing kr = Fixture.generate("Cert");
+        PGPCertificateTableModel model = new PGPCertificateTableModel(kr.getCertificateModels(ks));
+
+        assertEquals(2, model.getRowCount());
+        assertEquals(Icon.class, model.getColumnClass(0));
+        assertFalse(model.isCellEditable(0, 1));
+        for (int row = 0; row < 2; row++) {
+            assertNotNull(model.getValueAt(row, 0));
+            assertEquals("Self-signed", model.getValueAt(row, 2));
+        }
+        CertificateModel pgp = model.getCertificateModel(0), x509 = model.getCertificateModel(1);
+        assertEquals("PGP", model.getValueAt(0, 1));
+        assertEquals("X509", x509.getType());
+
+        assertEquals(1, Gui.all(new CertificatePropertiesDlg(null, pgp, ks, false).getContentPane(), JTabbedPane.class)
+                .get(0).getTabCount());
+        assertEquals(2, Gui.all(new CertificatePropertiesDlg(null, x509, ks, false).getContentPane(), JTabbedPane.class)
+                .get(0).getTabCount());
+    }
+}

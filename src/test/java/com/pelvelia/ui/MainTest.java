@@ -1,0 +1,55 @@
+package com.pelvelia.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvelia.Fixture;
+import com.pelvelia.keystore.KeyRing;
+import com.pelvelia.start.Boot;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * What the main window brings back from the last session.
+ */
+public class MainTest {
+
+    @Test
+    public void recentFilesAreAllBackAfterARestart() throws Exception {
+        Fixture.emptyKeyStore();
+        Vector<String> recent = new Vector<String>();
+        for (String name : new String[] { "c.pgp", "gone.pgp", "b.pgp", "a.pgp" })
+            recent.add(File.createTempFile("recent", name).toString());
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(Boot.PROGRAM_FILES_DIR, "menu.ser")));
+        out.writeObject(recent);
+        out.writeObject(new Vector<String>());
+        out.close();
+        new File(recent.remove(1)).delete();
+
+        Main main = new Main(null, null);
+        assertEquals(3, main.recentFileMenu.getItemCount());
+        for (int i = 0; i < 3; i++)
+            assertEquals(recent.get(i), main.recentFileMenu.getItem(i).getText());
+    }
+
+    @Test
+    public void keyChoicesAreBackAfterARestart() throws Exception {
+        Fixture.emptyKeyStore();
+        KeyRing bob = Fixture.generate("Bob"), me = Fixture.generate("Me");
+        KeysChooser encryptFor = new KeysChooser(KeysChooser.KeyChooserType.ENCRYPT);
+        encryptFor.load(new Vector<KeyRing>(Arrays.asList(bob, me)));
+        encryptFor.save();
+        KeysChooser signAs = new KeysChooser(KeysChooser.KeyChooserType.SIGN);
+        signAs.load(new Vector<KeyRing>(Arrays.asList(me)));
+        signAs.save();
+
+        Main main = new Main(null, null);
+        assertEquals(Arrays.asList(bob, me), main.getEncryptFor().getSelectedKeyRings());
+        assertEquals(Arrays.asList(me), main.getSignAs().getSelectedKeyRings());
+    }
+}

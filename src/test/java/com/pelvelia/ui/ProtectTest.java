@@ -1,0 +1,158 @@
+package com.pelvelia.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvelia.Fixture;
+import com.pelvelia.Gui;
+import com.pelvelia.crypto.PGPEncryptor;
+import com.pelvelia.keystore.KeyRing;
+import com.pelvelia.model.ArchiveModel;
+import com.pelvelia.ui.action.SendFileAction;
+import com.pelvelia.util.Cancelable;
+import com.pelvelia.util.FileListBuilder;
+import com.pelvelia.util.InputStreamProgress;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.Observable;
+import java.util.Vector;
+
+import javax.swing.JEditorPane;
+import javax.swing.JList;
+
+import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPObjectFactory;
+import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.junit.Test;
+
+/**
+ * Protecting, sending and wiping files, and the secure text editor.
+ */
+public class ProtectTest {
+
+    /** Counts the bytes reported and whether the run was finished. */
+    private static class Observer implements Cancelable {
+        int bytes;
+        boolean cancelled, finished;
+
+        public boolean wasCancelled() {
+            return cancelled;
+        }
+
+        public void update(Observable o, Object arg) {
+            if (arg instanceof Integer)
+                bytes += (Integer) arg;
+            else if (((ArchiveEvent) arg).isFinished())
+                finished = true;
+        }
+    }
+
+    private static File file(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Files.write(f.toPath(), "some text".getBytes());
+        return f;
+    }
+
+    @Test
+    public void foldersWhosePathStartsWithAnotherAreScannedToo() throws Exception {
+        File root = Files.createTempDirectory("folders").toFile();
+        File doc = new File(root, "doc"), dO = new File(root, "do");
+        file(doc, "a.txt");
+        file(dO, "b.txt");
+        for (File[] selection : new File[][] { { doc, dO }, { dO, doc }, { dO, new File(dO, "sub"), doc } }) {
+            file(new File(dO, "sub"), "c.txt");
+            assertEquals(3, new ArchiveModel(selection, false).getFiles().size());
+            FileListBuilder builder = new FileListBuilder(selection);
+            builder.build(selection);
+            assertEquals(3, builder.data.size());
+        }
+
+        WipeBox wipeBox = new WipeBox((javax.swing.JFrame) null, new File[] { doc, dO }, 0);
+        wipeBox.build(new File[] { doc, dO });
+        for (int i = 0; i < 100 && Gui.all(wipeBox.getContentPane(), JList.class).get(0).getModel().getSize() == 0; i++)
+            Thread.sleep(50);
+        assertEquals(3, Gui.all(wipeBox.getContentPane(), JList.class).get(0).getModel().getSize());
+    }
+
+    @Test
+    public void progressCountsEachByteOnce() throws Exception {
+        Observer observer = new Observer();
+        InputStream in = new InputStreamProgress(observer, new ByteArrayInputStream(new byte[5000]));
+        byte[] buf = new byte[700];
+        while (in.read(buf) != -1)
+            ;
+        in.close();
+        assertEquals(5000, observer.bytes);
+    }
+
+    @Test
+    public void cancelBeforeTheFirstFileEndsTheRun() throws Exception {
+        Fixture.setup();
+        File dir = Files.createTempDirectory("cancel").toFile();
+        ArchiveModel model = new ArchiveModel(new File[] { file(dir, "a.txt") }, false);
+        File out = new File(dir, "a.txt.pgp");
+        Vector<File> outputs = new Vector<File>();
+        outputs.add(out);
+        model.setOutputFiles(outputs);
+        Observer observer = new Observer();
+        observer.cancelled = true;
+        new FileArchiveHandler(observer, model, null, new Vector<KeyRing>(), null, false, false);
+        for (int i = 0; i < 100 && !observer.finished; i++)
+            Thread.sleep(50);
+        assertTrue(observer.finished);
+        assertFalse(out.exists());
+    }
+
+    @Test
+    public void sendAddressesTheRecipientsOfTheFiles() throws Exception {
+        Fixture.emptyKeyStore();
+        KeyRing me = Fixture.generate("Me"), bob = Fixture.generate("Bob");
+        Vector<KeyRing> recipients = new Vector<KeyRing>();
+        recipients.add(me);
+        recipients.add(bob);
+        File dir = Files.createTempDirectory("send").toFile();
+        File protectedFile = new File(dir, "a.txt.pgp");
+        FileOutputStream out = new FileOutputStream(protectedFile);
+        new PGPEncryptor(recipients, null, false, false, new DefaultCancelable()).process("a.txt", 3, new Date(),
+                new ByteArrayInputStream("abc".getBytes()), out);
+        Vector<File> files = new Vector<File>();
+        files.add(protectedFile);
+        files.add(file(dir, "plain.txt"));
+        assertArrayEquals(new String[] { "bob@example.org" }, SendFileAction.getRecipients(files));
+    }
+
+    /** Protects a text in the editor for the key, with the compatibility option as given. */
+    private static boolean integrityProtected(KeyRing key, boolean compatibility) throws Exception {
+        Options.getOptions(1).setProtectCompat(compatibility);
+        KeysChooser encryptFor = new KeysChooser(KeysChooser.KeyChooserType.ENCRYPT);
+        Vector<KeyRing> keys = new Vector<KeyRing>();
+        keys.add(key);
+        encryptFor.load(keys);
+        SecureEditor editor = new SecureEditor(encryptFor, new KeysChooser(KeysChooser.KeyChooserType.SIGN), true);
+        Gui.all(editor, JEditorPane.class).get(0).setText("a secret");
+        editor.protectText();
+        assertTrue(editor.getStatus());
+        PGPObjectFactory factory = new PGPObjectFactory(
+                PGPUtil.getDecoderStream(new ByteArrayInputStream(editor.getText().getBytes())));
+        PGPEncryptedDataList list = (PGPEncryptedDataList) factory.nextObject();
+        return ((PGPPublicKeyEncryptedData) list.get(0)).isIntegrityProtected();
+    }
+
+    @Test
+    public void editorFollowsTheCompatibilityOption() throws Exception {
+        Fixture.emptyKeyStore();
+        KeyRing key = Fixture.generate("Editor");
+        assertFalse(integrityProtected(key, true));
+        assertTrue(integrityProtected(key, false));
+    }
+}
