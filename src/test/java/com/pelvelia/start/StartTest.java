@@ -116,4 +116,41 @@ public class StartTest {
         f.close();
         assertNull(CheckLicense.checkLicense());
     }
+
+    /** The trial box for the time since the licence was made, hidden once shown. */
+    private static DemoBox trial(long timePassed) {
+        Gui.when(DemoBox.class, box -> box.setVisible(false));
+        return new DemoBox(null, 15, timePassed, true, true, CheckLicense.LT_TRIAL15);
+    }
+
+    @Test
+    public void e_trialCountsDaysAndExpires() throws Exception {
+        assertEquals("FileAssurity OpenPGP - day 3 of your 15 day license", trial(2 * Fixture.DAY + 1).getMainTitle());
+        assertEquals("FileAssurity OpenPGP - day 15 of your 15 day license", trial(15 * Fixture.DAY - 1).getMainTitle());
+        DemoBox expired = trial(15 * Fixture.DAY);
+        assertEquals("FileAssurity OpenPGP license has expired", expired.getMainTitle());
+        assertEquals("The license has expired.", Gui.all(expired.getContentPane(), JLabel.class).get(0).getText());
+        Gui.button(expired.getContentPane(), "Exit");
+    }
+
+    /** Enters the passwords (old if asked, new, confirmation) and presses OK. */
+    private static String password(String current, String... typed) {
+        ChangePasswordDlg dlg = new ChangePasswordDlg(current);
+        List<JPasswordField> fields = Gui.all(dlg.getContentPane(), JPasswordField.class);
+        for (int i = 0; i < typed.length; i++)
+            fields.get(i).setText(typed[i]);
+        Gui.button(dlg.getContentPane(), "OK").doClick();
+        return dlg.getPassword();
+    }
+
+    @Test
+    public void f_newPasswordsAreChecked() throws Exception {
+        assertNull(password(null, "", ""));
+        assertEquals("Password is required.", Gui.lastMessage());
+        assertNull(password(null, "secret1", "secret2"));
+        assertEquals("The passwords do not match.", Gui.lastMessage());
+        assertNull(password("secret1", "wrong", "secret2", "secret2"));
+        assertEquals("The old password is wrong.", Gui.lastMessage());
+        assertEquals("secret2", password("secret1", "secret1", "secret2", "secret2"));
+    }
 }
