@@ -38,13 +38,6 @@ public class InputStreamProgress extends FilterInputStream
 	}
 
 	@Override
-	public int read(byte[] b) throws IOException
-	{
-		// FilterInputStream.read(byte[]) calls read(byte[], int, int), which counts the bytes.
-		return super.read(b);
-	}
-
-	@Override
 	public int read(byte[] b, int off, int len) throws IOException
 	{
 		int res = super.read(b, off, len);
