@@ -171,7 +171,7 @@ public class KeyRing implements Serializable, Comparable<KeyRing> {
         // Rebuilds a public ring from the public halves of every secret key plus any extra public
         // keys, so no secret material leaves.
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-        PGPSecretKeyRing secretKeyRing = (PGPSecretKeyRing) pgpKeyRing;
+        PGPSecretKeyRing secretKeyRing = new PGPSecretKeyRing(pgpKeyRing.getEncoded());
         Iterator it = secretKeyRing.getSecretKeys();
         while (it.hasNext()) {
           ( (PGPSecretKey) it.next()).getPublicKey().encode(bOut);

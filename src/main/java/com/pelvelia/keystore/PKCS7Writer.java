@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -85,8 +86,7 @@ public class PKCS7Writer {
         }
 
         v.add(new AlgorithmIdentifier(new DERObjectIdentifier(encAlg), new DERNull()));
-        // The signature value is DER NULL, so nothing here is actually signed.
-        v.add(new DERNull());
+        v.add(new DEROctetString(new byte[0]));
         
         ASN1EncodableVector body = new ASN1EncodableVector();
 
@@ -95,7 +95,7 @@ public class PKCS7Writer {
         body.add(contentInfo);
         // Implicit tag 0 marks the certificates field of SignedData.
         body.add(new DERTaggedObject(false, 0, certificates));
-        body.add(new DERSet(new DERSet(new DERSequence(v))));
+        body.add(new DERSet(new DERSequence(v)));
 
         ASN1EncodableVector whole = new ASN1EncodableVector();
 

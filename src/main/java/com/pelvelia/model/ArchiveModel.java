@@ -76,7 +76,7 @@ public class ArchiveModel extends AbstractTableModel {
     	}
 	}
 	public void saveAsAdjustCommonParent() {
-		commonParent = new File ("archive\\");
+		commonParent = new File ("archive");
 	}
 	
 	public File getCommonParent () {

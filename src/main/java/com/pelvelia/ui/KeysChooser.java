@@ -106,6 +106,7 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 		this.type = keysChooser.type;
 		
 		init();
+		cbKeys.removeAllItems();
 		
 		int n = keysChooser.cbKeys.getItemCount();
 		for(int i = 0; i < n; i++) cbKeys.addItem(keysChooser.cbKeys.getItemAt(i)); 
@@ -756,6 +757,7 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 		 * discarded.
 		 */
 		private void setupSelection() {
+			model.refresh();
 			int n = keysChooser.selectedKeys.size();
 			table.clearSelection();
 			for(int i = 0; i < n; i++) {

@@ -808,7 +808,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
                 nProtectCmd = 2;
             }
             if (nProtectCmd >= 0) {
-                ShellProtect sp = new ShellProtect(Launcher.hw, st);
+                ShellProtect sp = new ShellProtect(Launcher.hw, st, nProtectCmd);
                 sp.setVisible(true);
                 restoreShellWindow(ownerWndId);
                 return;

@@ -897,6 +897,9 @@ public class ProtectedFilePanel extends JPanel {
 
 			try {
 				StringBuilder sb = new StringBuilder();
+				String out = checkOutputFile(new File(unprotectFolder, processedSecurityInfo.getFileName())).getPath();
+				sb.append("<b>").append(Tags.FONT_NAVY).append(row+1).append(") ").append(Tags.getHref(out, entryInfo.encryptedFilePath));
+				sb.append(Tags.FONT_CLOSE).append("</b> ").append(Tags.getViewImage(out));
 				if(processedSecurityInfo.isEncrypted()) {
 					sb.append("<p>This file was encrypted");
 				}else {

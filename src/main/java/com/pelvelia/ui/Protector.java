@@ -436,7 +436,7 @@ public class Protector extends JDialog implements Cancelable {
                                                         // get a doubled separator.
                                                         dest = new File("archive" + se.entryName);
                                                     } else {
-                                                        dest = new File("archive\\" + se.entryName);
+                                                        dest = new File("archive" + File.separator + se.entryName);
                                                     }
 
                                                     // Duplicate names chosen in this same run are
@@ -458,11 +458,11 @@ public class Protector extends JDialog implements Cancelable {
 
                                         outputFiles = entries;
                                         mod.saveAsAdjustCommonParent();
-                                        // After a save-as, outputFiles hold "archive\" plus the
-                                        // entry name, so the prefix to strip for conflict checks
-                                        // becomes the 8 characters of "archive\" instead of the
-                                        // common parent.
-                                        nToRemove = "archive\\".length();
+                                        // After a save-as, outputFiles hold "archive", the
+                                        // separator and the entry name, so the prefix to strip for
+                                        // conflict checks becomes "archive" and the separator
+                                        // instead of the common parent.
+                                        nToRemove = ("archive" + File.separator).length();
                                     }
 
                                     // user asked to add the files to an archive that is already open

@@ -29,7 +29,7 @@ public class ShellProtect extends ModalDialog implements ActionListener,
 
     private com.pelvelia.ui.SecureEditor secEd;
 
-    public ShellProtect(JFrame owner, java.util.StringTokenizer st) {
+    public ShellProtect(JFrame owner, java.util.StringTokenizer st, int nProtectCmd) {
         // The trailing 2 is passed to ModalDialog as it stands; the title is borrowed from the
         // main window.
         super(owner, Main.mainWnd.getTitle(), 2);
@@ -146,6 +146,8 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         // Collapsed height; updateEditorPanel switches between 120 and 500 pixels.
         setSize(600, 120);
         setLocationRelativeTo(owner);
+        checkSend.setSelected(nProtectCmd > 0);
+        secureNote.setSelected(nProtectCmd > 1);
     }
 
     /**

@@ -31,17 +31,14 @@ public class Tags {
                 logImage + "\"  ></center>";
     }
 
-    /**
-     * Built with backslash separators, so the paths match only Windows-style layouts.
-     */
     private static String certImage =
-            new File(com.pelvelia.start.Boot.HOME_DIR +
-                     "\\log\\world_cert.gif").toString();
+            new File(com.pelvelia.start.Boot.HOME_DIR,
+                     "log/world_cert.gif").toString();
     private static String viewImage =
-            new File(com.pelvelia.start.Boot.HOME_DIR +
-                     "\\log\\Zoom24.gif").toString();
+            new File(com.pelvelia.start.Boot.HOME_DIR,
+                     "log/Zoom24.gif").toString();
     private static String logImage =
-            new File(com.pelvelia.start.Boot.HOME_DIR +
-                     "\\log\\log.jpg").toString();
+            new File(com.pelvelia.start.Boot.HOME_DIR,
+                     "log/log.jpg").toString();
 
 }

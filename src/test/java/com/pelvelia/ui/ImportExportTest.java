@@ -10,14 +10,17 @@ import com.pelvelia.crypto.PGPEncryptor;
 import com.pelvelia.crypto.PGPReader;
 import com.pelvelia.keystore.KeyRing;
 import com.pelvelia.keystore.PGPKeyStore;
+import com.pelvelia.keystore.PKCS7Writer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.JCheckBox;
@@ -139,5 +142,29 @@ public class ImportExportTest {
         String exported = new String(Files.readAllBytes(file.toPath()));
         assertTrue(exported.contains("PUBLIC KEY BLOCK"));
         assertFalse(exported.contains("PRIVATE KEY BLOCK"));
+    }
+
+    @Test
+    public void publicKeyExportedWhereItWasMadeKeepsItsEncryptionSubkey() throws Exception {
+        Fixture.emptyKeyStore();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Fixture.generate("Fresh").exportPGPKeyRing(out, null);
+        KeyRing exported = PGPKeyStore.readOpenPGPKeys(new ByteArrayInputStream(out.toByteArray())).get(0);
+        Iterator<?> subkeys = exported.getPublicKeyRing().getPublicKeys();
+        subkeys.next();
+        assertTrue(subkeys.hasNext());
+    }
+
+    @Test
+    public void p7bListsTheCertificatesOfTheChain() throws Exception {
+        Fixture.emptyKeyStore();
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        assertEquals(1, factory.generateCertificates(new ByteArrayInputStream(
+                PKCS7Writer.export(Fixture.generate("Seven")))).size());
+
+        Vector<KeyRing> keys = readP12("chain.p12");
+        PGPKeyStore.getInstance().addKeys(keys);
+        KeyRing carol = keys.get(0).isPrivate() ? keys.get(0) : keys.get(1);
+        assertEquals(2, factory.generateCertificates(new ByteArrayInputStream(PKCS7Writer.export(carol))).size());
     }
 }

@@ -13,6 +13,7 @@ import com.pelvelia.keystore.PGPCertificateTableModel;
 import com.pelvelia.keystore.PGPKeyStore;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.text.DateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -21,6 +22,9 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -131,5 +135,33 @@ public class KeyManagerTest {
                 .get(0).getTabCount());
         assertEquals(2, Gui.all(new CertificatePropertiesDlg(null, x509, ks, false).getContentPane(), JTabbedPane.class)
                 .get(0).getTabCount());
+    }
+
+    @Test
+    public void groupMadeInTheRunningProgramCanBeChosenAtOnce() throws Exception {
+        PGPKeyStore ks = Fixture.emptyKeyStore();
+        KeyRing ann = Fixture.generate("Ann"), ben = Fixture.generate("Ben");
+        KeysChooser encryptFor = new KeysChooser(KeysChooser.KeyChooserType.ENCRYPT);
+        JFrame frame = new JFrame();
+        frame.add(encryptFor);
+        frame.pack();
+        frame.setVisible(true);
+        ks.getGroups().put("Team", new Vector<Long>(java.util.Arrays.asList(ann.getKeyId(), ben.getKeyId())));
+
+        JComboBox combo = Gui.all(encryptFor, JComboBox.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            combo.dispatchEvent(new MouseEvent(combo, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            JTable table = null;
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                for (JTable t : Gui.all(w, JTable.class))
+                    if (t.isShowing())
+                        table = t;
+            for (int row = 0; row < table.getRowCount(); row++)
+                if ("Team".equals(table.getValueAt(row, 0)))
+                    table.setRowSelectionInterval(row, row);
+            Gui.button(table.getParent().getParent().getParent(), "OK").doClick();
+        });
+        assertEquals(java.util.Arrays.asList(ann, ben), encryptFor.getSelectedKeyRings());
+        frame.dispose();
     }
 }

@@ -3,14 +3,20 @@ package com.pelvelia.ui;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvelia.Fixture;
+import com.pelvelia.Gui;
 import com.pelvelia.keystore.KeyRing;
 import com.pelvelia.start.Boot;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JComboBox;
 
 import org.junit.Test;
 
@@ -51,5 +57,27 @@ public class MainTest {
         Main main = new Main(null, null);
         assertEquals(Arrays.asList(bob, me), main.getEncryptFor().getSelectedKeyRings());
         assertEquals(Arrays.asList(me), main.getSignAs().getSelectedKeyRings());
+    }
+
+    @Test
+    public void shellProtectRequestsTickSendingAndShowTheMainWindowsChoice() throws Exception {
+        Fixture.emptyKeyStore();
+        KeyRing bob = Fixture.generate("Bob");
+        Main main = new Main(null, null);
+        main.getEncryptFor().load(new Vector<KeyRing>(Arrays.asList(bob)));
+        Method request = Main.class.getDeclaredMethod("executeShellCommand", String.class);
+        request.setAccessible(true);
+        File file = File.createTempFile("shell", ".txt");
+        for (String cmd : new String[] { "protect_send", "protect_send_note" }) {
+            List<Object> seen = new ArrayList<Object>();
+            Gui.when(ShellProtect.class, dlg -> {
+                seen.add(Gui.all(dlg.getEncryptFor(), JComboBox.class).get(0).getSelectedItem());
+                seen.add(Gui.button(dlg.getContentPane(), "E-mail").isSelected());
+                seen.add(Gui.button(dlg.getContentPane(), "Secure note").isSelected());
+                dlg.dispose();
+            });
+            request.invoke(main, "0*" + cmd + "*" + file + "*");
+            assertEquals(Arrays.asList(bob.getUserId(), true, cmd.endsWith("note")), seen);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.pelvelia.Gui;
 import com.pelvelia.crypto.PGPEncryptor;
 import com.pelvelia.keystore.KeyRing;
 import com.pelvelia.model.ArchiveModel;
+import com.pelvelia.start.Boot;
 import com.pelvelia.ui.action.SendFileAction;
 import com.pelvelia.util.Cancelable;
 import com.pelvelia.util.FileListBuilder;
@@ -21,11 +22,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Vector;
+import java.util.zip.ZipFile;
 
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.JList;
 
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
@@ -154,5 +159,47 @@ public class ProtectTest {
         KeyRing key = Fixture.generate("Editor");
         assertFalse(integrityProtected(key, true));
         assertTrue(integrityProtected(key, false));
+    }
+
+    @Test(timeout = 60000)
+    public void archiveEntriesGetTheNamesGivenForThem() throws Exception {
+        Fixture.emptyKeyStore();
+        KeyRing me = Fixture.generate("Me");
+        File dir = Files.createTempDirectory("entries").toFile();
+        File archive = new File(dir, "out.zip");
+        Gui.when(Protector.SaveAsArchiveEntry.class, first -> {
+            Gui.button(first.getContentPane(), "OK").doClick();
+            Gui.when(Protector.SaveAsArchiveEntry.class, second -> Gui.button(second.getContentPane(), "OK").doClick());
+        });
+        Protector protector = new Protector((JFrame) null, new File[] { file(dir, "a.txt"), file(dir, "b.txt") }, null,
+                new Vector<KeyRing>(Arrays.asList(me)), false, archive, null);
+        protector.setSaveAs(true);
+        protector.setVisible(true);
+
+        ZipFile zip = new ZipFile(archive);
+        assertEquals(Arrays.asList("a.txt.pgp", "b.txt.pgp"), Collections.list(zip.entries()).stream().map(e -> e.getName()).sorted()
+                .collect(java.util.stream.Collectors.toList()));
+        zip.close();
+    }
+
+    @Test
+    public void unprotectLogNamesEachFileAndLinksItsOutput() throws Exception {
+        Fixture.emptyKeyStore();
+        Vector<KeyRing> me = new Vector<KeyRing>(Arrays.asList(Fixture.generate("Me")));
+        File dir = Files.createTempDirectory("log").toFile();
+        File[] files = { new File(dir, "a.txt.pgp"), new File(dir, "b.txt.pgp") };
+        for (File f : files) {
+            FileOutputStream out = new FileOutputStream(f);
+            new PGPEncryptor(me, me.get(0), false, false, new DefaultCancelable()).process(f.getName().replace(".pgp", ""), 3,
+                    new Date(), new ByteArrayInputStream("abc".getBytes()), out);
+            out.close();
+        }
+        ProtectedFilePanel panel = new ProtectedFilePanel(files, false);
+        new JFrame().add(panel);
+        panel.extract();
+
+        String log = new String(Files.readAllBytes(new File(Boot.HOME_DIR, "\\log\\log.html").toPath()));
+        for (int i = 0; i < 2; i++)
+            assertTrue(log.contains((i + 1) + ") " + Tags.getHref(files[i].toString().replace(".pgp", ""), files[i].toString())));
     }
 }
