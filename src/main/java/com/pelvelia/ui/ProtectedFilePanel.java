@@ -407,7 +407,7 @@ public class ProtectedFilePanel extends JPanel {
 	class Hyper implements HyperlinkListener {
     	public void hyperlinkUpdate(HyperlinkEvent e) {
     		if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-    			String urlText = e.getURL().toString();
+    			String urlText = e.getDescription();
     			//strip the file: prefix
     			urlText = urlText.substring(7,urlText.length());
     			(new Main.Run(urlText)).start();
@@ -898,7 +898,7 @@ public class ProtectedFilePanel extends JPanel {
 			try {
 				StringBuilder sb = new StringBuilder();
 				String out = checkOutputFile(new File(unprotectFolder, processedSecurityInfo.getFileName())).getPath();
-				sb.append("<b>").append(Tags.FONT_NAVY).append(row+1).append(") ").append(Tags.getHref(out, entryInfo.encryptedFilePath));
+				sb.append("<b>").append(Tags.FONT_NAVY).append(row+1).append(") ").append(Tags.getHref(out, out));
 				sb.append(Tags.FONT_CLOSE).append("</b> ").append(Tags.getViewImage(out));
 				if(processedSecurityInfo.isEncrypted()) {
 					sb.append("<p>This file was encrypted");

@@ -199,7 +199,9 @@ public class ProtectTest {
         panel.extract();
 
         String log = new String(Files.readAllBytes(new File(Boot.HOME_DIR, "\\log\\log.html").toPath()));
-        for (int i = 0; i < 2; i++)
-            assertTrue(log.contains((i + 1) + ") " + Tags.getHref(files[i].toString().replace(".pgp", ""), files[i].toString())));
+        for (int i = 0; i < 2; i++) {
+            String out = files[i].toString().replace(".pgp", "");
+            assertTrue(log.contains((i + 1) + ") " + Tags.getHref(out, out)));
+        }
     }
 }
