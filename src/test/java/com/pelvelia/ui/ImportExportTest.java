@@ -48,6 +48,13 @@ public class ImportExportTest {
         return PGPKeyStore.readPKCS12File(null, resource(name));
     }
 
+    /** Generates a key of the name and reads back its public key as the program exports it. */
+    private static KeyRing exportedPublicKey(String name) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Fixture.generate(name).exportPGPKeyRing(out, null);
+        return PGPKeyStore.readOpenPGPKeys(new ByteArrayInputStream(out.toByteArray())).get(0);
+    }
+
     @Test
     public void p12KeyIsImportedAndDecryptsAndSigns() throws Exception {
         PGPKeyStore ks = Fixture.emptyKeyStore();
@@ -99,11 +106,8 @@ public class ImportExportTest {
     public void selectAllTicksEveryKey() throws Exception {
         Fixture.emptyKeyStore();
         Vector<KeyRing> keys = new Vector<KeyRing>();
-        for (String name : new String[] { "One", "Two" }) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Fixture.generate(name).exportPGPKeyRing(out, null);
-            keys.addAll(PGPKeyStore.readOpenPGPKeys(new ByteArrayInputStream(out.toByteArray())));
-        }
+        for (String name : new String[] { "One", "Two" })
+            keys.add(exportedPublicKey(name));
         PGPKeyStore ks = Fixture.emptyKeyStore();
 
         ImportKeysDlg dlg = ImportKeysDlg.createDialog(null, keys, false);
@@ -147,10 +151,7 @@ public class ImportExportTest {
     @Test
     public void publicKeyExportedWhereItWasMadeKeepsItsEncryptionSubkey() throws Exception {
         Fixture.emptyKeyStore();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Fixture.generate("Fresh").exportPGPKeyRing(out, null);
-        KeyRing exported = PGPKeyStore.readOpenPGPKeys(new ByteArrayInputStream(out.toByteArray())).get(0);
-        Iterator<?> subkeys = exported.getPublicKeyRing().getPublicKeys();
+        Iterator<?> subkeys = exportedPublicKey("Fresh").getPublicKeyRing().getPublicKeys();
         subkeys.next();
         assertTrue(subkeys.hasNext());
     }
