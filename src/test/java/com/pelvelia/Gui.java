@@ -23,13 +23,16 @@ public final class Gui {
     private static Thread answerer;
 
     /**
-     * Once a window of the type shows, runs the action on it on the event thread.
+     * Once a window of the type shows, runs the action on it on the event thread. Each answer
+     * waits a pause first: a modal dialog hidden the moment it shows can leave the thread that
+     * showed it blocked.
      */
     public static <T extends Window> void when(final Class<T> type, final Consumer<T> action) {
         daemon(() -> {
             for (int i = 0; i < 1200; i++) {
                 for (Window w : Window.getWindows())
                     if (type.isInstance(w) && w.isShowing()) {
+                        pause();
                         SwingUtilities.invokeLater(() -> action.accept(type.cast(w)));
                         return;
                     }
@@ -49,7 +52,8 @@ public final class Gui {
             while (true) {
                 for (Window w : Window.getWindows())
                     if (w instanceof JDialog && w.isShowing())
-                        for (JOptionPane pane : all((JDialog) w, JOptionPane.class))
+                        for (JOptionPane pane : all((JDialog) w, JOptionPane.class)) {
+                            pause();
                             SwingUtilities.invokeLater(() -> {
                                 if (pane.getValue() != JOptionPane.UNINITIALIZED_VALUE)
                                     return;
@@ -59,6 +63,7 @@ public final class Gui {
                                 Object[] options = pane.getOptions();
                                 pane.setValue(options != null ? options[0] : JOptionPane.YES_OPTION);
                             });
+                        }
                 pause();
             }
         });

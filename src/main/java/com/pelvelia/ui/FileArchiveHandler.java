@@ -89,7 +89,8 @@ public class FileArchiveHandler extends Observable
 			if(archive!=null)
 			{
 				String commonParent;
-				if(opts.isProtectToSameFolder())
+				// After prompted names the model's common parent is "archive", the prefix of those names.
+				if(opts.isProtectToSameFolder() || new File("archive").equals(model.getCommonParent()))
 				{
 					commonParent = model.getCommonParent().toString();
 				}

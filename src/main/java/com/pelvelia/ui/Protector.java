@@ -374,9 +374,9 @@ public class Protector extends JDialog implements Cancelable {
                                     String strCommonParent;
 
                                     // The archive entry prefix comes from the files' common parent
-                                    // only in same-folder mode; otherwise the configured protect
-                                    // folder is stripped.
-                                    if (ot.isProtectToSameFolder()) {
+                                    // in same-folder mode and when names are prompted for; otherwise
+                                    // the configured protect folder is stripped.
+                                    if (ot.isProtectToSameFolder() || bSaveAs) {
                                         strCommonParent = mod.getCommonParent().toString();
                                     } else {
                                         strCommonParent = ot.getProtectFolder();

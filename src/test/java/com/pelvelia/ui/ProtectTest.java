@@ -29,9 +29,11 @@ import java.util.Observable;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 
+import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPObjectFactory;
@@ -165,21 +167,29 @@ public class ProtectTest {
     public void archiveEntriesGetTheNamesGivenForThem() throws Exception {
         Fixture.emptyKeyStore();
         KeyRing me = Fixture.generate("Me");
-        File dir = Files.createTempDirectory("entries").toFile();
-        File archive = new File(dir, "out.zip");
-        Gui.when(Protector.SaveAsArchiveEntry.class, first -> {
-            Gui.button(first.getContentPane(), "OK").doClick();
-            Gui.when(Protector.SaveAsArchiveEntry.class, second -> Gui.button(second.getContentPane(), "OK").doClick());
-        });
-        Protector protector = new Protector((JFrame) null, new File[] { file(dir, "a.txt"), file(dir, "b.txt") }, null,
-                new Vector<KeyRing>(Arrays.asList(me)), false, archive, null);
-        protector.setSaveAs(true);
-        protector.setVisible(true);
+        new Main(null, null);
+        Options options = Main.getOptions();
+        AbstractButton folder = Gui.button(options.getContentPane(), "Folder");
+        Gui.all(folder.getParent(), JTextField.class).get(0).setText(Files.createTempDirectory("destination").toString());
+        for (String destination : new String[] { "Folder", "Same as source" }) {
+            Gui.button(options.getContentPane(), destination).setSelected(true);
+            options.save(true);
+            File dir = Files.createTempDirectory("entries").toFile();
+            File archive = new File(dir, "out.zip");
+            Gui.when(Protector.SaveAsArchiveEntry.class, first -> {
+                Gui.button(first.getContentPane(), "OK").doClick();
+                Gui.when(Protector.SaveAsArchiveEntry.class, second -> Gui.button(second.getContentPane(), "OK").doClick());
+            });
+            Protector protector = new Protector((JFrame) null, new File[] { file(dir, "a.txt"), file(dir, "b.txt") }, null,
+                    new Vector<KeyRing>(Arrays.asList(me)), false, archive, null);
+            protector.setSaveAs(true);
+            protector.setVisible(true);
 
-        ZipFile zip = new ZipFile(archive);
-        assertEquals(Arrays.asList("a.txt.pgp", "b.txt.pgp"), Collections.list(zip.entries()).stream().map(e -> e.getName()).sorted()
-                .collect(java.util.stream.Collectors.toList()));
-        zip.close();
+            ZipFile zip = new ZipFile(archive);
+            assertEquals(destination, Arrays.asList("a.txt.pgp", "b.txt.pgp"), Collections.list(zip.entries()).stream()
+                    .map(e -> e.getName()).sorted().collect(java.util.stream.Collectors.toList()));
+            zip.close();
+        }
     }
 
     @Test
