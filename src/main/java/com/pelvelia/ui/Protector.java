@@ -489,8 +489,10 @@ public class Protector extends JDialog implements Cancelable {
 
                                             if (outputFiles != null) {
                                                 crtFile = outputFiles.get(i).toString();
-                                            } else {
+                                            } else if (ot.isProtectToSameFolder()) {
                                                 crtFile = toProtect.get(i).toString() + ext;
+                                            } else { // written as protect folder, file name, extension
+                                                crtFile = strCommonParent + toProtect.get(i).getName() + ext;
                                             }
 
                                             String crtEntry = crtFile.substring(nToRemove, crtFile.length());

@@ -192,6 +192,33 @@ public class ProtectTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void addingToAnOpenedArchiveInAFixedFolderOverwritesTheEntry() throws Exception {
+        Fixture.emptyKeyStore();
+        Vector<KeyRing> me = new Vector<KeyRing>(Arrays.asList(Fixture.generate("Me")));
+        Main main = new Main(null, null);
+        Options options = Main.getOptions();
+        File dest = Files.createTempDirectory("fixed").toFile();
+        AbstractButton folder = Gui.button(options.getContentPane(), "Folder");
+        Gui.all(folder.getParent(), JTextField.class).get(0).setText(dest.toString());
+        folder.setSelected(true);
+        options.save(true);
+        File g = file(Files.createTempDirectory("in").toFile(), "g.txt"), archive = new File(dest, "fixed.zip");
+        new Protector(main, new File[] { g }, null, me, false, archive, null).setVisible(true);
+
+        main.unprotectFiles(new File[] { archive });
+        Files.write(g.toPath(), "new text".getBytes());
+        Gui.answerOptionPanes();
+        main.protect(main, new File[] { g }, false, "", true, true, false, me, null);
+        assertEquals("Do you want to overwrite archive entry \"g.txt.pgp\"?", Gui.lastMessage());
+        ZipFile zip = new ZipFile(archive);
+        assertEquals(Arrays.asList("g.txt.pgp"), Collections.list(zip.entries()).stream().map(e -> e.getName())
+                .collect(java.util.stream.Collectors.toList()));
+        zip.close();
+        main.actionPerformed(new java.awt.event.ActionEvent(main, 0, "unprotect"));
+        assertEquals("new text", new String(Files.readAllBytes(new File(dest, "g.txt").toPath())));
+    }
+
     @Test
     public void unprotectLogNamesEachFileAndLinksItsOutput() throws Exception {
         Fixture.emptyKeyStore();
