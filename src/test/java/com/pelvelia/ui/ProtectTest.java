@@ -29,7 +29,6 @@ import java.util.Observable;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 
-import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -163,17 +162,22 @@ public class ProtectTest {
         assertTrue(integrityProtected(key, false));
     }
 
+    /** Chooses the destination of protected files in the Options dialog, with the folder typed in. */
+    private static void protectTo(String destination, File folder) {
+        Options options = Main.getOptions();
+        Gui.all(Gui.button(options.getContentPane(), "Folder").getParent(), JTextField.class).get(0).setText(folder.toString());
+        Gui.button(options.getContentPane(), destination).setSelected(true);
+        options.save(true);
+    }
+
     @Test(timeout = 60000)
     public void archiveEntriesGetTheNamesGivenForThem() throws Exception {
         Fixture.emptyKeyStore();
         KeyRing me = Fixture.generate("Me");
         new Main(null, null);
-        Options options = Main.getOptions();
-        AbstractButton folder = Gui.button(options.getContentPane(), "Folder");
-        Gui.all(folder.getParent(), JTextField.class).get(0).setText(Files.createTempDirectory("destination").toString());
+        File folder = Files.createTempDirectory("destination").toFile();
         for (String destination : new String[] { "Folder", "Same as source" }) {
-            Gui.button(options.getContentPane(), destination).setSelected(true);
-            options.save(true);
+            protectTo(destination, folder);
             File dir = Files.createTempDirectory("entries").toFile();
             File archive = new File(dir, "out.zip");
             Gui.when(Protector.SaveAsArchiveEntry.class, first -> {
@@ -197,12 +201,8 @@ public class ProtectTest {
         Fixture.emptyKeyStore();
         Vector<KeyRing> me = new Vector<KeyRing>(Arrays.asList(Fixture.generate("Me")));
         Main main = new Main(null, null);
-        Options options = Main.getOptions();
         File dest = Files.createTempDirectory("fixed").toFile();
-        AbstractButton folder = Gui.button(options.getContentPane(), "Folder");
-        Gui.all(folder.getParent(), JTextField.class).get(0).setText(dest.toString());
-        folder.setSelected(true);
-        options.save(true);
+        protectTo("Folder", dest);
         File g = file(Files.createTempDirectory("in").toFile(), "g.txt"), archive = new File(dest, "fixed.zip");
         new Protector(main, new File[] { g }, null, me, false, archive, null).setVisible(true);
 
