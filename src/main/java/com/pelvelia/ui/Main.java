@@ -652,7 +652,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
 
         Component c = split.getRightComponent();
         ProtectedFilePanel fp = null;
-        if (c != null && (c instanceof ProtectedFilePanel)) {
+        if (bAddToArchive && c != null && (c instanceof ProtectedFilePanel)) {
             fp = (ProtectedFilePanel) c;
         }
 

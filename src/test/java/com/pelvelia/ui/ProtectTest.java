@@ -29,7 +29,9 @@ import java.util.Observable;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -217,6 +219,40 @@ public class ProtectTest {
         zip.close();
         main.actionPerformed(new java.awt.event.ActionEvent(main, 0, "unprotect"));
         assertEquals("new text", new String(Files.readAllBytes(new File(dest, "g.txt").toPath())));
+    }
+
+    @Test(timeout = 60000)
+    public void protectingIntoANewArchiveLeavesTheOpenedOneOut() throws Exception {
+        Fixture.emptyKeyStore();
+        Vector<KeyRing> me = new Vector<KeyRing>(Arrays.asList(Fixture.generate("Me")));
+        Main main = new Main(null, null);
+        File dir = Files.createTempDirectory("new").toFile();
+        protectTo("Same as source", dir);
+        File g = file(dir, "g.txt"), first = new File(dir, "first.zip"), second = new File(dir, "second.zip");
+        new Protector(main, new File[] { g }, null, me, false, first, null).setVisible(true);
+        byte[] opened = Files.readAllBytes(first.toPath());
+
+        main.unprotectFiles(new File[] { first });
+        Files.write(g.toPath(), "new text".getBytes());
+        Gui.answerOptionPanes();
+        int asked = Gui.messages.size();
+        Gui.when(JDialog.class, d -> {
+            JFileChooser chooser = Gui.all(d, JFileChooser.class).get(0);
+            chooser.setSelectedFile(second);
+            chooser.approveSelection();
+        });
+        Main.getOptions().checkArchive.setSelected(true);
+        try {
+            main.protect(main, new File[] { g }, false, "", false, false, false, me, null);
+        } finally {
+            Main.getOptions().checkArchive.setSelected(false);
+        }
+        assertEquals(Collections.emptyList(), Gui.messages.subList(asked, Gui.messages.size()));
+        ZipFile zip = new ZipFile(second);
+        assertEquals(Arrays.asList("g.txt.pgp"), Collections.list(zip.entries()).stream().map(e -> e.getName())
+                .collect(java.util.stream.Collectors.toList()));
+        zip.close();
+        assertArrayEquals(opened, Files.readAllBytes(first.toPath()));
     }
 
     @Test
