@@ -172,6 +172,22 @@ public class ProtectTest {
         options.save(true);
     }
 
+    /** The names of the archive's entries, sorted. */
+    private static java.util.List<String> entryNames(File archive) throws Exception {
+        try (ZipFile zip = new ZipFile(archive)) {
+            return Collections.list(zip.entries()).stream().map(e -> e.getName()).sorted()
+                    .collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    /** Protects the file into the archive, opens the archive in the main window and changes the file. */
+    private static void openChanged(Main main, Vector<KeyRing> me, File file, File archive) throws Exception {
+        new Protector(main, new File[] { file }, null, me, false, archive, null).setVisible(true);
+        main.unprotectFiles(new File[] { archive });
+        Files.write(file.toPath(), "new text".getBytes());
+        Gui.answerOptionPanes();
+    }
+
     @Test(timeout = 60000)
     public void archiveEntriesGetTheNamesGivenForThem() throws Exception {
         Fixture.emptyKeyStore();
@@ -191,10 +207,7 @@ public class ProtectTest {
             protector.setSaveAs(true);
             protector.setVisible(true);
 
-            ZipFile zip = new ZipFile(archive);
-            assertEquals(destination, Arrays.asList("a.txt.pgp", "b.txt.pgp"), Collections.list(zip.entries()).stream()
-                    .map(e -> e.getName()).sorted().collect(java.util.stream.Collectors.toList()));
-            zip.close();
+            assertEquals(destination, Arrays.asList("a.txt.pgp", "b.txt.pgp"), entryNames(archive));
         }
     }
 
@@ -206,17 +219,11 @@ public class ProtectTest {
         File dest = Files.createTempDirectory("fixed").toFile();
         protectTo("Folder", dest);
         File g = file(Files.createTempDirectory("in").toFile(), "g.txt"), archive = new File(dest, "fixed.zip");
-        new Protector(main, new File[] { g }, null, me, false, archive, null).setVisible(true);
+        openChanged(main, me, g, archive);
 
-        main.unprotectFiles(new File[] { archive });
-        Files.write(g.toPath(), "new text".getBytes());
-        Gui.answerOptionPanes();
         main.protect(main, new File[] { g }, false, "", true, true, false, me, null);
         assertEquals("Do you want to overwrite archive entry \"g.txt.pgp\"?", Gui.lastMessage());
-        ZipFile zip = new ZipFile(archive);
-        assertEquals(Arrays.asList("g.txt.pgp"), Collections.list(zip.entries()).stream().map(e -> e.getName())
-                .collect(java.util.stream.Collectors.toList()));
-        zip.close();
+        assertEquals(Arrays.asList("g.txt.pgp"), entryNames(archive));
         main.actionPerformed(new java.awt.event.ActionEvent(main, 0, "unprotect"));
         assertEquals("new text", new String(Files.readAllBytes(new File(dest, "g.txt").toPath())));
     }
@@ -229,12 +236,9 @@ public class ProtectTest {
         File dir = Files.createTempDirectory("new").toFile();
         protectTo("Same as source", dir);
         File g = file(dir, "g.txt"), first = new File(dir, "first.zip"), second = new File(dir, "second.zip");
-        new Protector(main, new File[] { g }, null, me, false, first, null).setVisible(true);
+        openChanged(main, me, g, first);
         byte[] opened = Files.readAllBytes(first.toPath());
 
-        main.unprotectFiles(new File[] { first });
-        Files.write(g.toPath(), "new text".getBytes());
-        Gui.answerOptionPanes();
         int asked = Gui.messages.size();
         Gui.when(JDialog.class, d -> {
             JFileChooser chooser = Gui.all(d, JFileChooser.class).get(0);
@@ -248,10 +252,7 @@ public class ProtectTest {
             Main.getOptions().checkArchive.setSelected(false);
         }
         assertEquals(Collections.emptyList(), Gui.messages.subList(asked, Gui.messages.size()));
-        ZipFile zip = new ZipFile(second);
-        assertEquals(Arrays.asList("g.txt.pgp"), Collections.list(zip.entries()).stream().map(e -> e.getName())
-                .collect(java.util.stream.Collectors.toList()));
-        zip.close();
+        assertEquals(Arrays.asList("g.txt.pgp"), entryNames(second));
         assertArrayEquals(opened, Files.readAllBytes(first.toPath()));
     }
 
