@@ -63,7 +63,7 @@ public class Launcher {
 			// Without a password the first argument is the file to open. With one, the file is the
 			// last argument, and only when there are more than two, e.g. "-p pw doc.pgp" opens
 			// doc.pgp.
-			if (keystorePass == null) {
+			if (keystorePass == null && !args[0].equals("-p")) {
 				executeFile = args[0];
 			} else if (args.length > 2) {
 				executeFile = args[args.length - 1];

@@ -18,7 +18,7 @@ public class Eraser {
 	}
 
 	public int getIterations() {
-		return (this.dod5220) ? 15 : 9;
+		return (this.dod5220) ? 9 : 15;
 	}
 
 	public Eraser(String file) {
@@ -33,7 +33,7 @@ public class Eraser {
 
 		File victim = new File(file);
 		RandomAccessFile ra;
-		// Gives 5 passes per round by default, or 3 after setExtraSecure, and each pass uses
+		// Gives 3 passes per round by default, or 5 after setExtraSecure, and each pass uses
 		// pattern[i], so the count must not exceed the pattern length.
 		int iterations = getIterations() / 3;
 		RandomAccessFile out = null;

@@ -524,6 +524,11 @@ public class KeyRing implements Serializable, Comparable<KeyRing> {
     return o instanceof KeyRing && getKeyId() == ((KeyRing)o).getKeyId();
   }
 
+  @Override
+  public int hashCode() {
+    return Long.hashCode(getKeyId());
+  }
+
   public void addX509Certificates(Enumeration<X509Certificate> xcerts) {
     if (x509Certificates == null) {
       x509Certificates = new Vector<X509Certificate>();

@@ -7,6 +7,7 @@ import com.pelvelia.util.Utils;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -166,10 +167,11 @@ public class PGPCertificateModel implements CertificateModel {
 		}
 		
 		PGPPublicKey parentSigner = null;
-		// Reads the cached issuer field directly, so the chain only goes past the owner after
-		// getIssuerKey or getValidUntil has filled it.
-		PGPPublicKey signer = issuerKey;
-		while (signer != null){
+		PGPPublicKey signer = getIssuerKey();
+		// Each key is named once, so keys that certify each other end the walk.
+		HashSet<Long> seen = new HashSet<Long>();
+		seen.add(ownerKey.getKeyID());
+		while (signer != null && seen.add(signer.getKeyID())){
 			String userId = Utils.getDefaultUserId(signer);
 			namesChain.add(userId);
 			@SuppressWarnings("unchecked")

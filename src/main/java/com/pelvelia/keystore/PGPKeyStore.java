@@ -650,6 +650,9 @@ public class PGPKeyStore implements KeyRingResolver {
 				String alias = aliases.nextElement();
 				System.out.println(alias);
 				Certificate[] chain = keyStore.getCertificateChain(alias);
+				// A trusted certificate entry has no chain, only its certificate.
+				if (chain == null)
+					chain = new Certificate[] { keyStore.getCertificate(alias) };
 				for (Certificate cert : chain) {
 					ByteArrayInputStream bin = new ByteArrayInputStream(cert
 							.getEncoded());

@@ -220,11 +220,22 @@ public class FileSystemModel implements TreeModel, TreeWillExpandListener {
 							+ newFile + "\".", "Error",
 					JOptionPane.ERROR_MESSAGE);
 		} else {
-			fsn.label = newValue.toString();
-			fsn.node = newFile;
+			boolean wasExpanded;
+			synchronized (this) {
+				// The tables are keyed by the node's file, so an expanded directory is taken out
+				// under its old path and listed again under the new one.
+				wasExpanded = expanded.remove(fsn) != null;
+				expandedNodes.remove(fsn);
+				fsn.label = newValue.toString();
+				fsn.node = newFile;
+				if (wasExpanded)
+					expandNode(fsn);
+			}
 			// The icon is cleared so that it is looked up again for the new name.
 			fsn.icon = null;
 			fireNodeChanged(new TreeModelEvent(this, path));
+			if (wasExpanded)
+				fireStructureChanged(new TreeModelEvent(this, path));
 		}
 	}
 
@@ -309,8 +320,10 @@ public class FileSystemModel implements TreeModel, TreeWillExpandListener {
 			// Collapses the subtree first and then drops the cached lists, so the next expand
 			// lists the directory again.
 			tree.collapseAllDescendants(event.getPath());
-			expanded.remove(fsn);
-			expandedNodes.remove(fsn);
+			synchronized (this) {
+				expanded.remove(fsn);
+				expandedNodes.remove(fsn);
+			}
 		} else {
 			nodesToRemove.add(fsn);
 		}

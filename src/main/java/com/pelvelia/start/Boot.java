@@ -90,6 +90,7 @@ public class Boot
                 BufferedReader br = new BufferedReader(
                                         new FileReader(ksLocationFile));
                 String locDir = br.readLine();
+                br.close();
                 if (locDir != null)
                 {
                     File fdir = new File(locDir);

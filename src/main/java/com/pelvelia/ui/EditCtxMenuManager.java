@@ -35,7 +35,7 @@ public class EditCtxMenuManager implements ActionListener,MouseListener
 		copy.addActionListener(this);
 		ctxMenu.add(copy);
 		ctxMenu.addSeparator();
-		clear = new JMenuItem("Clear",'r');
+		clear = new JMenuItem("Clear",KeyEvent.VK_R);
 		clear.addActionListener(this);
 		ctxMenu.add(clear);
 	}
@@ -75,11 +75,10 @@ public class EditCtxMenuManager implements ActionListener,MouseListener
 	}
 	public void mousePressed(MouseEvent e)
 	{
-
+		mouseReleased(e);
 	}
 	/**
-	 * The popup trigger is checked on release only; on platforms that report it on press, no menu
-	 * opens.
+	 * The popup trigger is checked on press and on release, as platforms differ.
 	 */
 	public void mouseReleased(MouseEvent e)
 	{

@@ -742,7 +742,7 @@ public class ExportDialog extends JDialog implements ActionListener, CaretListen
         File target = new File(file);
         boolean failed = false;
         // An existing file must be writable and the user must confirm the overwrite. Closing the
-        // confirm box without answering does not return NO_OPTION, so it counts as consent.
+        // confirm box without answering counts as No.
         if (target.exists()) {
             if (!target.canWrite()) {
                 JOptionPane.showMessageDialog(this, "Cannot write to file \"" + file + "\".",
@@ -752,7 +752,7 @@ public class ExportDialog extends JDialog implements ActionListener, CaretListen
                 int choice = JOptionPane.showConfirmDialog(this, "File \"" + file +
                         "\" already exists. Overwrite existing file?",
                         "Key export wizard", JOptionPane.YES_NO_OPTION);
-                if (choice == JOptionPane.NO_OPTION)
+                if (choice != JOptionPane.YES_OPTION)
                     failed = true;
             }
         }

@@ -175,7 +175,7 @@ public class FileArchiveHandler extends Observable
 					// output file.
 					if(observer.wasCancelled())
 					{
-						if(archive!=null)
+						if(zout!=null)
 						{
 							zout.closeNow();
 							archive.delete();
@@ -203,7 +203,18 @@ public class FileArchiveHandler extends Observable
 					}
 					e.printStackTrace();
 					// A failed file is reported and skipped; the loop goes on with the next one
-					// and count excludes it.
+					// and count excludes it. Its own output file is closed and removed.
+					if(out!=null && out!=zout)
+					{
+						try
+						{
+							out.close();
+						}
+						catch (Exception ignored)
+						{
+						}
+						outputFile.delete();
+					}
 					fireEvent(new ArchiveEvent(e,msg,outputFile,inputFile,false,tot,count));
 				}
 				finally
@@ -228,6 +239,7 @@ public class FileArchiveHandler extends Observable
 				}
 				catch(IOException ioe)
 				{
+					fireEvent(new ArchiveEvent(ioe,ioe.getMessage(),archive,archive,false,tot,count));
 				}
 			}
 			// Always sent last, also after a cancel, so the observer can close.

@@ -229,7 +229,7 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
       });
       // Zero matches or more than one match (two names that differ only in case) both count as
       // unresolved.
-      if(name.length != 1) return null;
+      if(name == null || name.length != 1) return null;
       return new File(bp,name[0]);
     }
       

@@ -62,6 +62,7 @@ public class ImageButton extends JComponent
     new RoundRectangle2D.Double (0, 0, 0, 0, 0, 0);
   private boolean entered = false;
   private boolean enabled = true;
+  private boolean send = false;
   private String command;
   private DropTargetListener dtl;
   private DropTarget dropTarget;
@@ -82,10 +83,11 @@ public class ImageButton extends JComponent
       dtl = new UnprotectDrop();
       break;
     case PROTECT_AND_SEND:
-      // Protect-and-send uses the same drop handler as protect; the send choice comes from the
-      // options when the drop happens.
+      // Protect-and-send uses the same drop handler as protect, and always sends; for the protect
+      // button the send choice comes from the options when the drop happens.
       tip = tipPS;
       tipDisabled = tipPSDisabled;
+      send = true;
       dtl = new ProtectDrop();
       break;
     }
@@ -322,9 +324,9 @@ public class ImageButton extends JComponent
       repaint();
       break;
     case MouseEvent.MOUSE_RELEASED:
-      // Listeners fire on every release, even when the press began outside the button or the mouse
-      // was dragged off before release.
-      if (actionListener != null) {
+      // Listeners fire only on the release of a press on the enabled button; leaving the button
+      // while pressed cancels the click.
+      if (actionListener != null && pressed && enabled) {
         actionListener.actionPerformed(new ActionEvent
           (this, ActionEvent.ACTION_PERFORMED, command));
       }
@@ -389,13 +391,13 @@ public class ImageButton extends JComponent
       e.dropComplete (true);
 
       // Sized from the collected list; if getTransferData failed or the list was empty, the array
-      // is empty and files[0] below throws.
+      // is empty.
       final File[] files = new File[v.size()];
       v.copyInto(files);
 
-      // Only the first dropped file is checked; if it is already a protected file or archive the
-      // whole drop is refused.
-      if (ProActions.isFile(files[0].toString())) {
+      // If any dropped file is already a protected file or archive the whole drop is refused.
+      for (File f : files)
+      if (ProActions.isFile(f.toString())) {
         JOptionPane.showMessageDialog(ImageButton.this,
           "You cannot protect/sign a secure file or archive",
           "FileAssurity",
@@ -411,7 +413,7 @@ public class ImageButton extends JComponent
             Options opt = Options.getOptions(1);
             Main.mainWnd.protect(
               Main.mainWnd, files,
-              opt.checkSend.isSelected(), "", false, true,
+              send || opt.checkSend.isSelected(), "", false, true,
               opt.isSaveAs(), null, null);
           }
         };

@@ -126,7 +126,7 @@ public class ImportKeysDlg extends JDialog {
                                 "Do you want to add \"" + kr.getUserId() + "\" to trusted authorities?",
                                 "Import",
                                 JOptionPane.YES_NO_OPTION);
-                        if (res == JOptionPane.NO_OPTION) {
+                        if (res != JOptionPane.YES_OPTION) {
                             it.remove();
                         }
                         else {

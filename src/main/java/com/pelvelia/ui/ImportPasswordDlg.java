@@ -19,6 +19,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -147,7 +148,7 @@ public class ImportPasswordDlg extends JDialog {
                 setCursor(waitCursor);
                 in = new FileInputStream(pkcs12File);
                 pkcs12KeyStore.load(in, password);
-            } catch (IOException e) {
+            } catch (FileNotFoundException e) {
                 JOptionPane.showMessageDialog(this, "Can't read from file \"" + pkcs12File + "\".", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }

@@ -321,12 +321,13 @@ public class KeyPanel implements ActionListener, ListSelectionListener, MouseLis
 
     @Override
     public void mousePressed(MouseEvent evt) {
+        mouseReleased(evt);
     }
 
     @Override
     public void mouseReleased(MouseEvent evt) {
-        // Popup triggers are checked on release, not on press. The row under the cursor is
-        // selected first, so the menu actions work on the row that was clicked.
+        // Popup triggers are checked on press and on release, as platforms differ. The row under
+        // the cursor is selected first, so the menu actions work on the row that was clicked.
         if (evt.isPopupTrigger()) {
             int crtRow = tblKeyList.rowAtPoint(evt.getPoint());
             if (crtRow != -1) {

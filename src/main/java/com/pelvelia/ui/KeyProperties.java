@@ -117,9 +117,9 @@ public class KeyProperties implements ActionListener {
         ArrayList<RowSorter.SortKey> sortKeys = new ArrayList<>(1);
         sortKeys.add(new RowSorter.SortKey(1, SortOrder.ASCENDING));
         tblCertificates.getRowSorter().setSortKeys(sortKeys);
-        // Selects the first certificate so Advanced has a target. This assumes at least one
-        // certificate; an empty list makes this call fail.
-        tblCertificates.addRowSelectionInterval(0, 0);
+        // Selects the first certificate, if any, so Advanced has a target.
+        if (tblCertificates.getRowCount() > 0)
+            tblCertificates.addRowSelectionInterval(0, 0);
     }
 
     @Override

@@ -317,9 +317,8 @@ public class KeyStoreManagerDlg extends JDialog
         String []empty = new String[0];
         
         // The export goes into memory and becomes the body text of the message; 8192 is only the
-        // initial buffer size, and it grows as needed. If exporting throws, the stack trace is
-        // printed and the method carries on. In that case the mail is created with whatever bytes
-        // were written, possibly none.
+        // initial buffer size, and it grows as needed. If exporting throws, the user is told and
+        // no mail is created.
         final ByteArrayOutputStream bOut = new ByteArrayOutputStream(8192);
         try
         {
@@ -329,6 +328,8 @@ public class KeyStoreManagerDlg extends JDialog
         catch (Exception e)
         {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Failed to export key.", "Error", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         
         // The recipient, copy and attachment lists are passed as empty arrays and the subject as
@@ -588,9 +589,8 @@ public class KeyStoreManagerDlg extends JDialog
                 final Object[] msg = { "File \""
                         + destFile + "\" already exists.", "Do you want to overwrite it?" };
 
-                // 1 is JOptionPane.NO_OPTION, so only an explicit "No" cancels. Closing the
-                // confirmation box (CLOSED_OPTION, -1) goes on and overwrites the file.
-                if (1 == JOptionPane.showConfirmDialog(this, msg, "Backup", JOptionPane.YES_NO_OPTION))
+                // Only an explicit "Yes" overwrites; "No" or closing the box cancels.
+                if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, msg, "Backup", JOptionPane.YES_NO_OPTION))
                 {
                     return;
                 }

@@ -135,14 +135,14 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 		try {
 			
 			dataOut = new DataOutputStream(new FileOutputStream(store));
-			// File format: an int count followed by that many 64-bit key IDs. Group entries have
-			// keyId 0, so a saved group comes back as an ID that findKeyRing must resolve or skip.
-			dataOut.writeInt(selectedKeys.size());
+			// File format: an int count followed by that many 64-bit key IDs. Groups are saved as
+			// the IDs of their member keys.
+			Vector<KeyRing> keyRings = getSelectedKeyRings();
+			dataOut.writeInt(keyRings.size());
 			
-			Iterator<KeyEntry> it = selectedKeys.iterator();
+			Iterator<KeyRing> it = keyRings.iterator();
 			while(it.hasNext()) {
-				KeyEntry kEntry = it.next();
-				dataOut.writeLong(kEntry.keyId);
+				dataOut.writeLong(it.next().getKeyId());
 			}
 		}
 		catch(IOException x) {
@@ -188,12 +188,13 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 	
 	
 	public void load(Vector<KeyRing> keys) {
-		// An empty list returns before clearing, so the previous combo text and selectedKeys stay
-		// as they were; when checkContent removes every key, the combo keeps its old label.
-		if(keys.size() == 0) return;
-		
 		cbKeys.removeAllItems();
 		selectedKeys.removeAllElements();
+		// An empty list, as when checkContent finds every key gone, shows "Not selected".
+		if(keys.size() == 0) {
+			resetSelection();
+			return;
+		}
 		
 		StringBuilder sb = new StringBuilder();
 		Iterator<KeyRing> it = keys.iterator();
@@ -301,22 +302,10 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 	
 	/**
 	 * Drops selected entries whose key ring has left the keystore, then rebuilds the combo from
-	 * the rest. Group entries (keyId 0) fail findKeyRing and are dropped here.
+	 * the rest. Group entries are replaced by the member keys that are still there.
 	 */
 	private void checkContent() {
-		PGPKeyStore kstore = PGPKeyStore.getInstance();
-		
-		Iterator<KeyEntry> it = selectedKeys.iterator();
-		Vector<KeyRing> selectedKeyRings = new Vector<KeyRing>();
-		while(it.hasNext()) {
-			KeyEntry entry = it.next();
-			KeyRing keyRing = kstore.findKeyRing(entry.keyId);
-			if(keyRing != null) selectedKeyRings.add(keyRing);
-			else it.remove();
-		}
-		
-		
-		load(selectedKeyRings);
+		load(getSelectedKeyRings());
 	}
 	
 	public void paintComponent(Graphics g) {
@@ -356,8 +345,7 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 
 	/**
 	 * Expands group entries into their member key rings, removes duplicates and sorts. A group
-	 * missing from the keystore adds nothing. A member ID that findKeyRing cannot resolve adds
-	 * null once.
+	 * missing from the keystore, or a key ID that findKeyRing cannot resolve, adds nothing.
 	 */
 	public Vector<KeyRing> getSelectedKeyRings() {
 		Vector<KeyRing> keyRings = new Vector<KeyRing>(selectedKeys.size());
@@ -374,13 +362,13 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 					Iterator<Long> itv = v.iterator();
 					while(itv.hasNext()) {
 						KeyRing kr = keyStore.findKeyRing(itv.next().longValue());
-						if(keyRings.indexOf(kr) == -1) keyRings.add(kr);
+						if(kr != null && keyRings.indexOf(kr) == -1) keyRings.add(kr);
 					}
 				}
 			}
 			else {
 				KeyRing kr = keyStore.findKeyRing(entry.keyId);
-				if(keyRings.indexOf(kr) == -1) keyRings.add(kr);
+				if(kr != null && keyRings.indexOf(kr) == -1) keyRings.add(kr);
 			}
 		}
 		
@@ -641,6 +629,7 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 			
 			content = new JPopupMenu();
 			content.setBorder(BorderFactory.createLineBorder(Color.black));
+			content.addPopupMenuListener(this);
 			list = new JList();
 			model = new KeysChooserModel(keysChooser.type);
 			table = new JTable(model);
@@ -892,7 +881,7 @@ public class KeysChooser extends JComponent implements PGPKeyStoreListener {
 		@Override
 		public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
 			// Records whether the pointer was over the combo when the menu closed; togglePopup
-			// reads this. Nothing in the shown code registers this listener with the menu.
+			// reads this.
 			hideNext = mouseInside;
 		}
 

@@ -374,14 +374,15 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
             }
         };
         t.start();
-        try {
-            t.join();
-        } catch (Exception e) {
-        }
 
-        // start a thread to monitor open file requests
+        // start a thread to monitor open file requests, once the first request is done; the
+        // caller, which may be the event thread, does not wait for it
         Thread openFileMonitor = new Thread() {
             public void run() {
+                try {
+                    t.join();
+                } catch (Exception e) {
+                }
                 while (true) {
                     String s = Native.waitForOpenFileRequest(hwndMain, hwndHidden);
                     if (s == null) {
@@ -783,7 +784,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
                     }
                     return;
                 }
-                JOptionPane.showMessageDialog(this, "File \"" + cmd + "\" can not be found", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, "File \"" + sFile + "\" can not be found", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             } else if (cmdId.equals("wipe")) {
                 Vector v = buildFileList(st);
@@ -1079,8 +1080,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
 
         public void run() {
             try {
-                String command = "rundll32.exe url.dll,FileProtocolHandler " + s;
-                Runtime.getRuntime().exec(command);
+                Runtime.getRuntime().exec(new String[] {"rundll32.exe", "url.dll,FileProtocolHandler", s});
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,8 @@
 package com.pelvelia.ui;
 
 import java.awt.Frame;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 
@@ -21,7 +23,7 @@ public class ModalDialog extends JDialog implements WindowFocusListener {
 	 */
 	public final static int SIMULATE_MODAL = 2;
 
-	private final Object modalMonitor = new Object();
+	private volatile SecondaryLoop modalLoop;
 	private int modalType;
 
 	/**
@@ -56,7 +58,7 @@ public class ModalDialog extends JDialog implements WindowFocusListener {
 	}
 
 	/**
-	 * In simulated mode this wakes the waiting setVisible(true) before the window is released.
+	 * In simulated mode this ends the waiting setVisible(true) before the window is released.
 	 */
 	public void dispose() {
 		if (modalType == SIMULATE_MODAL)
@@ -72,7 +74,8 @@ public class ModalDialog extends JDialog implements WindowFocusListener {
 	}
 
 	/**
-	 * Showing blocks the calling thread on modalMonitor until a later hide calls notify().
+	 * Showing blocks the calling thread in a secondary loop until a later hide exits it; on the
+	 * event thread the loop goes on dispatching events meanwhile.
 	 */
 	private void setVisibleImpl(boolean b) {
 		if (b) {
@@ -87,15 +90,11 @@ public class ModalDialog extends JDialog implements WindowFocusListener {
 				frame.addWindowFocusListener(this);
 			}
 			setModal(false);
+			modalLoop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 			super.setVisible(true);
-			synchronized (modalMonitor) {
-				try {
-					// Waits here until setVisibleImpl(false) or dispose() calls notify().
-					modalMonitor.wait();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			// Waits here until setVisibleImpl(false) or dispose() exits the loop; an exit that
+			// comes first makes enter return at once.
+			modalLoop.enter();
 			for (Frame frame : frames) {
 				frame.setEnabled(true);
 				frame.removeWindowFocusListener(this);
@@ -103,12 +102,10 @@ public class ModalDialog extends JDialog implements WindowFocusListener {
 			super.setVisible(false);
 
 		} else {
-			// Hiding an invisible dialog does nothing, so no notify() is issued.
+			// Hiding an invisible dialog does nothing, so the loop is not exited.
 			if (!isVisible())
 				return;
-			synchronized (modalMonitor) {
-				modalMonitor.notify();
-			}
+			modalLoop.exit();
 		}
 	}
 

@@ -609,6 +609,7 @@ public class ProtectedFilePanel extends JPanel {
 							sbuf.append("<br><hr>");
 							try {
 								logOut.write(sbuf.toString());
+								logOut.close();
 							}catch(Exception e2) {
 								e2.printStackTrace();
 							}
@@ -645,7 +646,7 @@ public class ProtectedFilePanel extends JPanel {
 									sbuf.append("<font color=\"#800000\">");
 									sbuf.append("<b>").append(i+1)
 										.append(") You do not have the unprotect key for ")
-										.append(entryInfo.encryptedFilePath);
+										.append(SecureEditor.escapeHtml(entryInfo.encryptedFilePath));
 									sbuf.append("</b></font>");
 									sbuf.append("<br><hr>");
 									logOut.write(sbuf.toString());
@@ -657,7 +658,7 @@ public class ProtectedFilePanel extends JPanel {
 								sbuf.append("<font color=\"#800000\">");
 								sbuf.append("<b>").append(i+1)
 									.append(") You can't check the signature for \"")
-									.append(entryInfo.fileName).append("\" because you don't know the signer.");
+									.append(SecureEditor.escapeHtml(entryInfo.fileName)).append("\" because you don't know the signer.");
 								sbuf.append("</b></font>");
 								sbuf.append("<br><hr>");
 								try {
@@ -681,7 +682,7 @@ public class ProtectedFilePanel extends JPanel {
 										sbuf.append("<font color=\"#800000\">");
 										sbuf.append("<b>").append(i+1)
 											.append(") Failed to process \"")
-											.append(entryInfo.encryptedFilePath).append("\"</b><br><br>");
+											.append(SecureEditor.escapeHtml(entryInfo.encryptedFilePath)).append("\"</b><br><br>");
 										sbuf.append("Error: ").append(e.getMessage());
 										sbuf.append("</font>");
 										sbuf.append("<br><hr>");
@@ -889,7 +890,7 @@ public class ProtectedFilePanel extends JPanel {
 				//from progress monitoring - stop the process
 				StringBuilder sb = new StringBuilder();
 				sb.append("<b><font color=\"#000080\">").append(row+1);
-				sb.append(") ").append(entryInfo.encryptedFilePath).append("</font>").append("</b>");
+				sb.append(") ").append(SecureEditor.escapeHtml(entryInfo.encryptedFilePath)).append("</font>").append("</b>");
 				sb.append("<br>User cancelled unprotection");
 				logOut.write(sb.toString());
 				return;
@@ -897,7 +898,8 @@ public class ProtectedFilePanel extends JPanel {
 
 			try {
 				StringBuilder sb = new StringBuilder();
-				String out = checkOutputFile(new File(unprotectFolder, processedSecurityInfo.getFileName())).getPath();
+				// Names from the archive or the protected file are escaped, so they stay text in the log page.
+				String out = SecureEditor.escapeHtml(checkOutputFile(new File(unprotectFolder, processedSecurityInfo.getFileName())).getPath());
 				sb.append("<b>").append(Tags.FONT_NAVY).append(row+1).append(") ").append(Tags.getHref(out, out));
 				sb.append(Tags.FONT_CLOSE).append("</b> ").append(Tags.getViewImage(out));
 				if(processedSecurityInfo.isEncrypted()) {
@@ -910,7 +912,7 @@ public class ProtectedFilePanel extends JPanel {
 					sb.append("<p> ").append(Tags.getCertImage()).append(" Signing Information");
 					sb.append("<ul>");
 					if(processedSecurityInfo.getSigner() != null) {
-						sb.append("<li>This file is signed by ").append(processedSecurityInfo.getSigner().getUserId()).append("</li>");
+						sb.append("<li>This file is signed by ").append(SecureEditor.escapeHtml(processedSecurityInfo.getSigner().getUserId())).append("</li>");
 						if(processedSecurityInfo.isSignatureValid()) {
 							sb.append("<li>The signature is correct</li>");
 							sb.append("<li>The signer is known to you</li>");
@@ -974,7 +976,7 @@ public class ProtectedFilePanel extends JPanel {
 						pop.add(itemExtract);
 						if(n==1) {
 							BaseProtectedFileModel.EntryInfo entryInfo = model.getRowInfo(rowsSelected[0]);
-							if(entryInfo.securityInfo.isSigned()) {
+							if(entryInfo.securityInfo != null && entryInfo.securityInfo.isSigned()) {
 								pop.add(itemKeyInfo);
 							}
 						}

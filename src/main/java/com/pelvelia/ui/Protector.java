@@ -263,7 +263,7 @@ public class Protector extends JDialog implements Cancelable {
                                                     // An extension is added only when the chosen name
                                                     // has no dot at all, so a name like "out.bak" is
                                                     // kept as typed.
-                                                    if (cfn.lastIndexOf('.') == -1) {//append .pgp/.asc
+                                                    if (dest.getName().lastIndexOf('.') == -1) {//append .pgp/.asc
                                                         dest = new File(cfn + ext);
                                                     }
 
@@ -279,13 +279,11 @@ public class Protector extends JDialog implements Cancelable {
                                                                 break;
                                                             } else if (nRes == JOptionPane.NO_OPTION) { //let the user select another file
                                                                 continue;
-                                                            } else if (nRes == JOptionPane.CANCEL_OPTION) { //cancel
+                                                            } else { //cancel or dialog closed
                                                                 stop = true;
                                                                 setVisible(false);
                                                                 return;
                                                             }
-                                                            //dialog closed: skip this file
-                                                            break;
                                                         } else { //overwrite enabled
                                                             vData.add(dest);
                                                             break;
@@ -854,12 +852,12 @@ public class Protector extends JDialog implements Cancelable {
         if (warn) {
             stop = false;
             int opt = JOptionPane.showConfirmDialog(this, "Warning! You will not be able to unprotect these files. Continue?", Version.NAME, JOptionPane.YES_NO_OPTION);
-            if (opt == JOptionPane.NO_OPTION) {
+            if (opt != JOptionPane.YES_OPTION) {
                 stop = true;
                 setVisible(false);
             }
 
-            // stop is reset before the prompt so that only a "No" answer here ends the run.
+            // stop is reset before the prompt so that only a "Yes" answer here goes on.
             if (stop) { //Cancel button pressed
                 return;
             }

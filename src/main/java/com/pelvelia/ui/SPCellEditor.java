@@ -131,7 +131,7 @@ public class SPCellEditor extends JScrollPane implements TableCellEditor, PopupM
 	 * Implemented.
 	 */
 	public boolean stopCellEditing() {
-		notifyListeners(EDIT_CANCEL);
+		notifyListeners(EDIT_STOP);
 		return true;
 	}
 
@@ -139,7 +139,7 @@ public class SPCellEditor extends JScrollPane implements TableCellEditor, PopupM
 	 * Implemented.
 	 */
 	public void cancelCellEditing() {
-		notifyListeners(EDIT_STOP);
+		notifyListeners(EDIT_CANCEL);
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class SecureEditor extends JPanel
                      "Close secure text editor?",
                      "Secure text editor",
                      JOptionPane.YES_NO_OPTION);
-                  if(nChoice == JOptionPane.NO_OPTION)
+                  if(nChoice != JOptionPane.YES_OPTION)
                      return;
                }
                // A confirmed close, or any close of an empty editor, hides the editor in the main
@@ -432,11 +432,11 @@ public class SecureEditor extends JPanel
 
    /**
     * & is replaced first so the entities added afterwards are not escaped again. String.valueOf
-    * turns null into "null". Quotes are not escaped, so the result suits element text only, not
+    * turns null into "null". Quotes are escaped too, so the result suits element text and
     * attribute values.
     */
-   private static String escapeHtml(String s) {
-      return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+   static String escapeHtml(String s) {
+      return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
    }
 
    public void unprotectText() {

@@ -38,7 +38,7 @@ public class UpdateArchive extends JDialog implements Runnable {
 	private Set<String>		entriesToDelete;
 	private byte[]			buffer;
 	private JButton			cancelButton;
-	private boolean			cancelled;
+	private volatile boolean	cancelled;
 
 	private class StopException extends Exception {
 	}
@@ -361,8 +361,14 @@ public class UpdateArchive extends JDialog implements Runnable {
 
 	// Update the archive
 	public void run() {
-		// The yield gives the event thread a chance to show the modal dialog before work starts.
-		Thread.yield();
+		// Waits until the modal dialog shows, so the hide at the end cannot come before it.
+		while (!isShowing()) {
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e) {
+			}
+		}
 		try {
 			if ((entriesToDelete != null) && (entriesToDelete.size() > 0))
 				deleteEntries();

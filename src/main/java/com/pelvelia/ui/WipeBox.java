@@ -64,7 +64,7 @@ public class WipeBox extends ModalDialog implements Observer
    * Set by stop(). The scan and wipe threads read it between files, so a cancel takes effect only
    * once the current file is finished.
    */
-  private boolean    stop = false;
+  private volatile boolean stop = false;
   /**
    * Set once the wipe thread is started. While it is true, stop() leaves disposing the dialog to
    * the wipe thread, which must close it between files.
@@ -368,8 +368,9 @@ public class WipeBox extends ModalDialog implements Observer
         while (e.hasMoreElements())
         {
           File f = (File)e.nextElement();
-          // A folder that fails to delete is reported, and the loop goes on with the rest.
-          if (!f.delete())
+          // A folder that fails to delete is reported, and the loop goes on with the rest. A folder
+          // listed twice is gone the second time, which is no failure.
+          if (!f.delete() && f.exists())
           {
             JOptionPane.showMessageDialog(WipeBox.this, "Failed to delete \"" + f + "\" because it may be used by another application.", "Error", JOptionPane.ERROR_MESSAGE);
           }

@@ -46,6 +46,7 @@ public class FileFinder extends Observable
 				if (file.isDirectory())
 				{
 					foldersFound.add(file);
+					setChanged();
 					notifyObservers(file);
 
 					folders.add(new Folder(file, this));

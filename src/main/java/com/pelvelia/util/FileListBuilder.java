@@ -13,7 +13,7 @@ public class FileListBuilder extends Thread
 	public Vector<File> folders = new Vector<File>();
 	private File[] fileList;
 	private FileListBuilderListener listner;
-	public boolean stop;
+	public volatile boolean stop;
 
 	public FileListBuilder(File[] _fileList)
 	{

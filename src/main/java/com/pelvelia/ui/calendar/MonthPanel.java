@@ -117,6 +117,7 @@ public class MonthPanel extends JDialog implements ActionListener {
     // The old day grid is removed and a new one built for the current month.
     remove(daysPanel);
     setMonth();
+    validate();
     repaint();
   }
 
