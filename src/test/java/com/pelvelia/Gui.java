@@ -3,6 +3,7 @@ package com.pelvelia;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -19,6 +20,9 @@ public final class Gui {
 
     /** The messages of the option panes answered so far. */
     public static final List<String> messages = new ArrayList<String>();
+
+    /** While set, option panes are closed with their window's close button instead of answered. */
+    public static volatile boolean close;
 
     private static Thread answerer;
 
@@ -59,6 +63,10 @@ public final class Gui {
                                     return;
                                 synchronized (messages) {
                                     messages.add(text(pane.getMessage()));
+                                }
+                                if (close) {
+                                    w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                                    return;
                                 }
                                 Object[] options = pane.getOptions();
                                 pane.setValue(options != null ? options[0] : JOptionPane.YES_OPTION);

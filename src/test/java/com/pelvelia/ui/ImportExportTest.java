@@ -15,6 +15,8 @@ import com.pelvelia.keystore.PKCS7Writer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -41,11 +43,23 @@ public class ImportExportTest {
 
     /** Reads a .p12 of the test resources, answering its password. */
     private static Vector<KeyRing> readP12(String name) throws Exception {
+        return readP12(resource(name));
+    }
+
+    /** Reads a .p12, answering a wrong password first, then the right one. */
+    private static Vector<KeyRing> readP12(File file) throws Exception {
+        Vector<String> answers = new Vector<String>();
         Gui.when(ImportPasswordDlg.class, dlg -> {
-            Gui.all(dlg.getContentPane(), JPasswordField.class).get(0).setText("p12pass");
+            JPasswordField password = Gui.all(dlg.getContentPane(), JPasswordField.class).get(0);
+            password.setText("wrong");
+            Gui.button(dlg.getContentPane(), "OK").doClick();
+            answers.add(Gui.lastMessage());
+            password.setText("p12pass");
             Gui.button(dlg.getContentPane(), "OK").doClick();
         });
-        return PGPKeyStore.readPKCS12File(null, resource(name));
+        Vector<KeyRing> keys = PGPKeyStore.readPKCS12File(null, file);
+        assertEquals(Collections.singletonList("Wrong password. Please try again."), answers);
+        return keys;
     }
 
     /** Generates a key of the name and reads back its public key as the program exports it. */
@@ -94,8 +108,33 @@ public class ImportExportTest {
     }
 
     @Test
+    public void p12TrustedCertificateIsImported() throws Exception {
+        Fixture.emptyKeyStore();
+        KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
+        p12.load(null, null);
+        p12.setCertificateEntry("ca", PGPKeyStore.readPKCS7File(resource("ca.pem")).get(0).getX509Certificates().nextElement());
+        File file = File.createTempFile("trusted", ".p12");
+        FileOutputStream out = new FileOutputStream(file);
+        p12.store(out, "p12pass".toCharArray());
+        out.close();
+        Vector<KeyRing> keys = readP12(file);
+        assertEquals(1, keys.size());
+        assertEquals("CN=Test CA", keys.get(0).getX509Certificates().nextElement().getSubjectDN().getName());
+    }
+
+    @Test
     public void authoritiesAloneAreCounted() throws Exception {
         PGPKeyStore ks = Fixture.emptyKeyStore();
+        // closing the question whether to trust the authority adds nothing
+        Gui.close = true;
+        try {
+            ImportKeysDlg closed = ImportKeysDlg.createDialog(null, PGPKeyStore.readPKCS7File(resource("ca.pem")), true);
+            Gui.button(closed.getContentPane(), "Add key(s)").doClick();
+            assertEquals(0, closed.getNumberOfKeysImported());
+        } finally {
+            Gui.close = false;
+        }
+        assertEquals(0, Collections.list(ks.getAuthorities()).size());
         ImportKeysDlg dlg = ImportKeysDlg.createDialog(null, PGPKeyStore.readPKCS7File(resource("ca.pem")), true);
         Gui.button(dlg.getContentPane(), "Add key(s)").doClick();
         assertEquals(1, dlg.getNumberOfKeysImported());
@@ -146,6 +185,23 @@ public class ImportExportTest {
         String exported = new String(Files.readAllBytes(file.toPath()));
         assertTrue(exported.contains("PUBLIC KEY BLOCK"));
         assertFalse(exported.contains("PRIVATE KEY BLOCK"));
+
+        // closing the question whether to overwrite the file keeps it
+        Files.write(file.toPath(), "old".getBytes());
+        Gui.when(ExportDialog.class, dlg -> {
+            for (int i = 0; i < 3; i++)
+                Gui.button(dlg.getContentPane(), "Next").doClick();
+            for (JTextField field : Gui.all(dlg.getContentPane(), JTextField.class))
+                if (!(field instanceof JPasswordField))
+                    field.setText(file.toString());
+            Gui.close = true;
+            Gui.button(dlg.getContentPane(), "Finish").doClick();
+            Gui.close = false;
+            dlg.dispose();
+        });
+        new ExportDialog(key, null).setVisible(true);
+        assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+        assertTrue(Gui.lastMessage().endsWith("already exists. Overwrite existing file?"));
     }
 
     @Test

@@ -28,6 +28,13 @@ import javax.swing.SwingUtilities;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.junit.Test;
 
 /**
@@ -135,6 +142,36 @@ public class KeyManagerTest {
                 .get(0).getTabCount());
         assertEquals(2, Gui.all(new CertificatePropertiesDlg(null, x509, ks, false).getContentPane(), JTabbedPane.class)
                 .get(0).getTabCount());
+
+        // a ring with no certificate to list still opens its properties
+        new KeyPropertiesDlg(null, true, kr, new Vector<CertificateModel>(), ks);
+    }
+
+    /** Adds a certification of the owner's user id by the signer's key to the key store. */
+    private static void certify(PGPKeyStore ks, KeyRing signer, KeyRing owner) throws Exception {
+        PGPSignatureGenerator gen = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(
+                signer.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1).setProvider("BC"));
+        gen.init(PGPSignature.DEFAULT_CERTIFICATION, signer.getSecretKeyRing().getSecretKey().extractPrivateKey(
+                PGPKeyStore.PRIVATE_KEY_PASS, "BC"));
+        PGPPublicKey signed = PGPPublicKey.addCertification(owner.getPublicKey(), owner.getUserId(),
+                gen.generateCertification(owner.getUserId(), owner.getPublicKey()));
+        PGPSecretKeyRing ring = owner.getSecretKeyRing();
+        ks.deleteKeyRing(owner);
+        Vector<KeyRing> rings = new Vector<KeyRing>();
+        rings.add(new KeyRing(PGPSecretKeyRing.insertSecretKey(ring, PGPSecretKey.replacePublicKey(ring.getSecretKey(), signed))));
+        ks.addKeys(rings);
+    }
+
+    @Test(timeout = 30000)
+    public void keysThatCertifyEachOtherEndTheCertificationPath() throws Exception {
+        PGPKeyStore ks = Fixture.emptyKeyStore();
+        KeyRing ann = Fixture.generate("Ann"), ben = Fixture.generate("Ben");
+        certify(ks, ann, ben);
+        certify(ks, ben, ann);
+        List<List<String>> paths = new java.util.ArrayList<List<String>>();
+        for (CertificateModel model : ks.findKeyRing(ann.getKeyId()).getCertificateModels(ks))
+            paths.add(model.getCertificateChainNames());
+        assertTrue(paths.contains(java.util.Arrays.asList(ann.getUserId(), ben.getUserId())));
     }
 
     @Test
