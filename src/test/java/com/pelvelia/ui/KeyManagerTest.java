@@ -13,6 +13,7 @@ import com.pelvelia.keystore.PGPCertificateTableModel;
 import com.pelvelia.keystore.PGPKeyStore;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.text.DateFormat;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.Vector;
 import javax.swing.Icon;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.JTabbedPane;
@@ -147,6 +149,27 @@ public class KeyManagerTest {
         new KeyPropertiesDlg(null, true, kr, new Vector<CertificateModel>(), ks);
     }
 
+    @Test
+    public void pressingTheMenuButtonOnAKeyOpensItsMenu() throws Exception {
+        Fixture.emptyKeyStore();
+        Fixture.generate("Menu");
+        KeyPanel panel = new KeyPanel();
+        panel.setKeys(PGPKeyStore.getInstance().getOwnKeys());
+        JFrame frame = new JFrame();
+        frame.add(panel.$$$getRootComponent$$$());
+        frame.pack();
+        frame.setVisible(true);
+        JTable table = Gui.all(frame.getContentPane(), JTable.class).get(0);
+        SwingUtilities.invokeAndWait(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0,
+                InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+        boolean shown = false;
+        for (java.awt.Window w : java.awt.Window.getWindows())
+            for (JPopupMenu menu : Gui.all(w, JPopupMenu.class))
+                shown |= menu.isShowing();
+        frame.dispose();
+        assertTrue(shown);
+    }
+
     /** Adds a certification of the owner's user id by the signer's key to the key store. */
     private static void certify(PGPKeyStore ks, KeyRing signer, KeyRing owner) throws Exception {
         PGPSignatureGenerator gen = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(
@@ -183,7 +206,7 @@ public class KeyManagerTest {
         frame.add(encryptFor);
         frame.pack();
         frame.setVisible(true);
-        ks.getGroups().put("Team", new Vector<Long>(java.util.Arrays.asList(ann.getKeyId(), ben.getKeyId())));
+        ks.getGroups().put("Team", new Vector<Long>(java.util.Arrays.asList(ann.getKeyId(), ben.getKeyId(), 42L)));
 
         JComboBox combo = Gui.all(encryptFor, JComboBox.class).get(0);
         SwingUtilities.invokeAndWait(() -> {
@@ -199,6 +222,16 @@ public class KeyManagerTest {
             Gui.button(table.getParent().getParent().getParent(), "OK").doClick();
         });
         assertEquals(java.util.Arrays.asList(ann, ben), encryptFor.getSelectedKeyRings());
+
+        // the group's keys stay chosen when the key store changes, and after a restart
+        ks.deleteKeyRing(ben);
+        assertEquals(java.util.Arrays.asList(ann), encryptFor.getSelectedKeyRings());
+        encryptFor.save();
+        KeysChooser restarted = new KeysChooser(KeysChooser.KeyChooserType.ENCRYPT);
+        restarted.load();
+        assertEquals(java.util.Arrays.asList(ann), restarted.getSelectedKeyRings());
+        ks.deleteKeyRing(ann);
+        assertEquals("Not selected", combo.getSelectedItem());
         frame.dispose();
     }
 }

@@ -1,6 +1,8 @@
 package com.pelvelia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvelia.Fixture;
 import com.pelvelia.Gui;
@@ -17,11 +19,15 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
 /**
- * What the main window brings back from the last session.
+ * What the main window brings back from the last session, its file tree and its dialogs.
  */
 public class MainTest {
 
@@ -57,6 +63,31 @@ public class MainTest {
         Main main = new Main(null, null);
         assertEquals(Arrays.asList(bob, me), main.getEncryptFor().getSelectedKeyRings());
         assertEquals(Arrays.asList(me), main.getSignAs().getSelectedKeyRings());
+    }
+
+    @Test
+    public void renamedOpenFolderStillListsItsFiles() throws Exception {
+        Fixture.setup();
+        File dir = new File(java.nio.file.Files.createTempDirectory("tree").toFile(), "old");
+        dir.mkdir();
+        new File(dir, "a.txt").createNewFile();
+        FileSystemTree tree = new FileSystemTree();
+        assertTrue(tree.selectPath(dir.toString()));
+        TreePath path = tree.getSelectionPath();
+        tree.expandPath(path);
+        tree.getModel().valueForPathChanged(path, "new");
+        assertEquals("a.txt", tree.getModel().getChild(path.getLastPathComponent(), 0).toString());
+        assertTrue(new File(dir.getParentFile(), "new/a.txt").exists());
+    }
+
+    @Test(timeout = 20000)
+    public void dialogThatSimulatesModalityKeepsTheEventThreadRunning() throws Exception {
+        ModalDialog dlg = new ModalDialog((JFrame) null, "Wait", ModalDialog.SIMULATE_MODAL);
+        Timer hide = new Timer(300, e -> dlg.setVisible(false));
+        hide.setRepeats(false);
+        hide.start();
+        SwingUtilities.invokeAndWait(() -> dlg.setVisible(true));
+        assertFalse(dlg.isVisible());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvelia.Fixture;
 import com.pelvelia.Gui;
+import com.pelvelia.crypto.Eraser;
 import com.pelvelia.crypto.PGPEncryptor;
 import com.pelvelia.keystore.KeyRing;
 import com.pelvelia.model.ArchiveModel;
@@ -16,6 +17,7 @@ import com.pelvelia.util.Cancelable;
 import com.pelvelia.util.FileListBuilder;
 import com.pelvelia.util.InputStreamProgress;
 
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +36,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
@@ -90,6 +93,45 @@ public class ProtectTest {
         for (int i = 0; i < 100 && Gui.all(wipeBox.getContentPane(), JList.class).get(0).getModel().getSize() == 0; i++)
             Thread.sleep(50);
         assertEquals(3, Gui.all(wipeBox.getContentPane(), JList.class).get(0).getModel().getSize());
+    }
+
+    /** Counts the blocks that a wipe of a small file writes, as its progress bar is moved on. */
+    private static int wipeWrites(boolean extraSecure) throws Exception {
+        File f = file(Files.createTempDirectory("wipe").toFile(), "a.txt");
+        int[] writes = { 0 };
+        JProgressBar bar = new JProgressBar() {
+            public void setValue(int n) {
+                writes[0]++;
+            }
+        };
+        Eraser eraser = new Eraser(f.toString());
+        if (extraSecure)
+            eraser.setExtraSecure();
+        eraser.delete(bar);
+        assertFalse(f.exists());
+        return writes[0] - 1; // the bar is moved to its end once more
+    }
+
+    @Test
+    public void extraSecureWipeOverwritesMoreOften() throws Exception {
+        assertEquals(9, wipeWrites(false));
+        assertEquals(15, wipeWrites(true));
+    }
+
+    @Test
+    public void buttonRunsOnlyOnAClickOfTheEnabledButton() throws Exception {
+        ImageButton button = new ImageButton(ImageButton.PROTECT);
+        int[] clicks = { 0 };
+        button.addActionListener(e -> clicks[0]++);
+        int[][] gestures = { { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED },
+                { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_EXITED, MouseEvent.MOUSE_RELEASED },
+                { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED } };
+        for (int g = 0; g < gestures.length; g++) {
+            button.setEnabled(g > 0);
+            for (int id : gestures[g])
+                button.dispatchEvent(new MouseEvent(button, id, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        }
+        assertEquals(1, clicks[0]);
     }
 
     @Test
@@ -261,7 +303,7 @@ public class ProtectTest {
         Fixture.emptyKeyStore();
         Vector<KeyRing> me = new Vector<KeyRing>(Arrays.asList(Fixture.generate("Me")));
         File dir = Files.createTempDirectory("log").toFile();
-        File[] files = { new File(dir, "a.txt.pgp"), new File(dir, "b.txt.pgp") };
+        File[] files = { new File(dir, "a.txt.pgp"), new File(dir, "b<i>.txt.pgp") };
         for (File f : files) {
             FileOutputStream out = new FileOutputStream(f);
             new PGPEncryptor(me, me.get(0), false, false, new DefaultCancelable()).process(f.getName().replace(".pgp", ""), 3,
@@ -274,8 +316,9 @@ public class ProtectTest {
 
         String log = new String(Files.readAllBytes(new File(Boot.HOME_DIR, "\\log\\log.html").toPath()));
         for (int i = 0; i < 2; i++) {
-            String out = files[i].toString().replace(".pgp", "");
+            String out = files[i].toString().replace(".pgp", "").replace("<", "&lt;").replace(">", "&gt;");
             assertTrue(log.contains((i + 1) + ") " + Tags.getHref(out, out)));
         }
+        assertFalse(log.contains("<i>"));
     }
 }
