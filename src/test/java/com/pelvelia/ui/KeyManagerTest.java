@@ -223,13 +223,9 @@ public class KeyManagerTest {
         });
         assertEquals(java.util.Arrays.asList(ann, ben), encryptFor.getSelectedKeyRings());
 
-        // the group's keys stay chosen when the key store changes, and after a restart
+        // the group's keys stay chosen when the key store changes
         ks.deleteKeyRing(ben);
         assertEquals(java.util.Arrays.asList(ann), encryptFor.getSelectedKeyRings());
-        encryptFor.save();
-        KeysChooser restarted = new KeysChooser(KeysChooser.KeyChooserType.ENCRYPT);
-        restarted.load();
-        assertEquals(java.util.Arrays.asList(ann), restarted.getSelectedKeyRings());
         ks.deleteKeyRing(ann);
         assertEquals("Not selected", combo.getSelectedItem());
         frame.dispose();

@@ -321,4 +321,29 @@ public class ProtectTest {
         }
         assertFalse(log.contains("<i>"));
     }
+
+    @Test
+    public void rightClickOnAKeyInAnArchiveOpensTheMenu() throws Exception {
+        Fixture.emptyKeyStore();
+        java.io.ByteArrayOutputStream key = new java.io.ByteArrayOutputStream();
+        Fixture.generate("Me").exportPGPKeyRing(key, null);
+        File zip = File.createTempFile("keys", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("me.asc"));
+            out.write(key.toByteArray());
+        }
+        JFrame frame = new JFrame();
+        frame.add(new ProtectedFilePanel(new File[] { zip }, false));
+        frame.pack();
+        frame.setVisible(true);
+        javax.swing.JTable table = Gui.all(frame.getContentPane(), javax.swing.JTable.class).get(0);
+        table.setRowSelectionInterval(0, 0);
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, java.awt.event.InputEvent.BUTTON3_MASK,
+                5, 5, 1, false, MouseEvent.BUTTON3));
+        boolean shown = false;
+        for (javax.swing.JPopupMenu menu : Gui.all(frame, javax.swing.JPopupMenu.class))
+            shown |= menu.isShowing();
+        frame.dispose();
+        assertTrue(shown);
+    }
 }
