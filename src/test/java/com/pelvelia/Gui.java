@@ -4,12 +4,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -40,6 +42,25 @@ public final class Gui {
                         SwingUtilities.invokeLater(() -> action.accept(type.cast(w)));
                         return;
                     }
+                pause();
+            }
+        });
+    }
+
+    /** Once a file chooser shows, chooses the file in it. */
+    public static void choose(final File file) {
+        daemon(() -> {
+            for (int i = 0; i < 1200; i++) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing())
+                        for (JFileChooser chooser : all((JDialog) w, JFileChooser.class)) {
+                            pause();
+                            SwingUtilities.invokeLater(() -> {
+                                chooser.setSelectedFile(file);
+                                chooser.approveSelection();
+                            });
+                            return;
+                        }
                 pause();
             }
         });

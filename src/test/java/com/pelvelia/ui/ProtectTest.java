@@ -31,9 +31,7 @@ import java.util.Observable;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JProgressBar;
@@ -282,11 +280,7 @@ public class ProtectTest {
         byte[] opened = Files.readAllBytes(first.toPath());
 
         int asked = Gui.messages.size();
-        Gui.when(JDialog.class, d -> {
-            JFileChooser chooser = Gui.all(d, JFileChooser.class).get(0);
-            chooser.setSelectedFile(second);
-            chooser.approveSelection();
-        });
+        Gui.choose(second);
         Main.getOptions().checkArchive.setSelected(true);
         try {
             main.protect(main, new File[] { g }, false, "", false, false, false, me, null);
@@ -296,6 +290,25 @@ public class ProtectTest {
         assertEquals(Collections.emptyList(), Gui.messages.subList(asked, Gui.messages.size()));
         assertEquals(Arrays.asList("g.txt.pgp"), entryNames(second));
         assertArrayEquals(opened, Files.readAllBytes(first.toPath()));
+    }
+
+    @Test(timeout = 60000)
+    public void closingTheOverwriteQuestionOfAFileSavedAsEndsTheRun() throws Exception {
+        Fixture.emptyKeyStore();
+        Vector<KeyRing> me = new Vector<KeyRing>(Arrays.asList(Fixture.generate("Me")));
+        Main main = new Main(null, null);
+        File dir = Files.createTempDirectory("saveas").toFile();
+        File a = file(dir, "a.txt"), b = file(dir, "b.txt"), taken = file(dir, "taken.pgp");
+        Gui.choose(taken);
+        Gui.close = true;
+        try {
+            main.protect(main, new File[] { a, b }, false, "", false, false, true, me, null);
+        } finally {
+            Gui.close = false;
+        }
+        assertEquals("some text", new String(Files.readAllBytes(taken.toPath())));
+        assertEquals(Arrays.asList("a.txt", "b.txt", "taken.pgp"), Arrays.asList(dir.list()).stream().sorted()
+                .collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
