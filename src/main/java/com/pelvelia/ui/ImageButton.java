@@ -396,13 +396,14 @@ public class ImageButton extends JComponent
       v.copyInto(files);
 
       // If any dropped file is already a protected file or archive the whole drop is refused.
-      for (File f : files)
-      if (ProActions.isFile(f.toString())) {
-        JOptionPane.showMessageDialog(ImageButton.this,
-          "You cannot protect/sign a secure file or archive",
-          "FileAssurity",
-          JOptionPane.ERROR_MESSAGE);
-        return;
+      for (File f : files) {
+        if (ProActions.isFile(f.toString())) {
+          JOptionPane.showMessageDialog(ImageButton.this,
+            "You cannot protect/sign a secure file or archive",
+            "FileAssurity",
+            JOptionPane.ERROR_MESSAGE);
+          return;
+        }
       }
 
       // The protect call runs on a new thread so the drop handler returns at once; the drop has
