@@ -63,7 +63,7 @@ public class Eraser {
 
 		int y;
 		// 3 pass
-		for (int i2 = 0; i2 < 3; i2++) {
+		for (int round = 0; round < 3; round++) {
 			for (int i = 0; i < iterations; i++) {
 				y = 0;
 				while (y < data.length) { // fill the data array with the pattern

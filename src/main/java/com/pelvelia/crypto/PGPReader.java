@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPException;
@@ -141,7 +142,7 @@ public class PGPReader {
 						if (secretKey == null && keyRing.isPrivate()) {
 							pbe = crtPbe;
 							PGPSecretKey sk = keyRing.getSecretKeyRing().getSecretKey(pbe.getKeyID());
-							secretKey = sk.extractPrivateKey(sk.getKeyEncryptionAlgorithm() == 0 ? null : PGPKeyStore.PRIVATE_KEY_PASS, Boot
+							secretKey = sk.extractPrivateKey(sk.getKeyEncryptionAlgorithm() == SymmetricKeyAlgorithmTags.NULL ? null : PGPKeyStore.PRIVATE_KEY_PASS, Boot
 									.getSecurityProvider());
 						}
 					}

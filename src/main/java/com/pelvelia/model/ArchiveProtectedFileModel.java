@@ -68,16 +68,16 @@ public class ArchiveProtectedFileModel extends BaseProtectedFileModel<ArchivePro
 	    
 	    this.archiveFilePath = archive.toString();
 	    
-	    ZipFile switzf = null;
+	    ZipFile zipFile = null;
 	    try {
-    	    switzf = new ZipFile(archive);
+    	    zipFile = new ZipFile(archive);
     	    String strParent = archive.getParent();
     	    if (!strParent.endsWith(File.separator))
     	        strParent = strParent + File.separator;
     	    PGPKeyStore keyStore = PGPKeyStore.getInstance();
-            for(Enumeration e = switzf.entries(); e.hasMoreElements(); )
+            for(Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); )
             {
-                ZipEntry crtEntry = (ZipEntry)e.nextElement();
+                ZipEntry crtEntry = e.nextElement();
                 String fs = crtEntry.getName().toLowerCase();
                 String crtEntryName = crtEntry.getName();
                 long size = crtEntry.getSize();
@@ -93,7 +93,7 @@ public class ArchiveProtectedFileModel extends BaseProtectedFileModel<ArchivePro
                 }
                 PGPReader reader = null;
                 try {
-                    reader = new PGPReader(switzf.getInputStream(crtEntry), null, false);
+                    reader = new PGPReader(zipFile.getInputStream(crtEntry), null, false);
                     // Key files are listed without security info, so they show as not protected.
                     if (reader.getSecurityInfo().isKey()) {
                         data.add(new ArchiveEntryInfo(archiveFilePath, crtEntryName, size));
@@ -118,14 +118,14 @@ public class ArchiveProtectedFileModel extends BaseProtectedFileModel<ArchivePro
             if(data.size() > 0)
                 Collections.sort(data, new Comparator<ArchiveEntryInfo>() {
                     public int compare(ArchiveEntryInfo o1, ArchiveEntryInfo o2) {
-                        return ((ArchiveProtectedFileModel.ArchiveEntryInfo)o1).archiveEntryName.compareTo(((ArchiveProtectedFileModel.ArchiveEntryInfo)o2).archiveEntryName);
+                        return o1.archiveEntryName.compareTo(o2.archiveEntryName);
                     }
                 });
 	    } finally {
 	        // Closed even after a failure, because entries are later reopened through a new
 	        // ZipFile in ArchiveEntryStreamBuilder.
-	        if (switzf != null)
-	            switzf.close();
+	        if (zipFile != null)
+	            zipFile.close();
 	    }
 	}
 
@@ -135,7 +135,7 @@ public class ArchiveProtectedFileModel extends BaseProtectedFileModel<ArchivePro
 
     public boolean containsEntry(String entry) {
         for (Iterator<ArchiveEntryInfo> it = data.iterator(); it.hasNext(); ) {
-            ArchiveProtectedFileModel.ArchiveEntryInfo entryInfo = (ArchiveProtectedFileModel.ArchiveEntryInfo)it.next();
+            ArchiveProtectedFileModel.ArchiveEntryInfo entryInfo = it.next();
             if (entryInfo.archiveEntryName.equals(entry))
                 return true;
         }
@@ -186,8 +186,7 @@ public class ArchiveProtectedFileModel extends BaseProtectedFileModel<ArchivePro
 		// in step with the file on disk.
 		if (arch.wasOk()) {
 		    for (Iterator<ArchiveEntryInfo> it = data.listIterator(); it.hasNext(); ) {
-	            ArchiveProtectedFileModel.ArchiveEntryInfo entryInfo = 
-	                    (ArchiveProtectedFileModel.ArchiveEntryInfo)it.next();
+	            ArchiveProtectedFileModel.ArchiveEntryInfo entryInfo = it.next();
 		        if (entriesToDelete.contains(entryInfo.archiveEntryName))
 		            it.remove();
 		    }

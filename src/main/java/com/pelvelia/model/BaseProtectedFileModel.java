@@ -39,7 +39,7 @@ public class BaseProtectedFileModel<TEntryInfo extends BaseProtectedFileModel.En
     public boolean isCellEditable(int row, int col) {
         // The recipients column can only be edited when there is more than one recipient to choose
         // from.
-        return col == 3 && (((BaseProtectedFileModel.EntryInfo)data.elementAt(row)).recipients.size() > 1);
+        return col == 3 && data.elementAt(row).recipients.size() > 1;
     }
 
     public Class getColumnClass(int col) {
@@ -49,7 +49,7 @@ public class BaseProtectedFileModel<TEntryInfo extends BaseProtectedFileModel.En
     }
 
     public Object getValueAt(int rowIndex, int columnIndex) {
-        TEntryInfo entryInfo = (TEntryInfo)data.elementAt(rowIndex);
+        TEntryInfo entryInfo = data.elementAt(rowIndex);
         switch(columnIndex)
         {
         case 0:
@@ -58,11 +58,11 @@ public class BaseProtectedFileModel<TEntryInfo extends BaseProtectedFileModel.En
 			else
 				return ProActions.getNotProtectedIcon();
         case 1:
-            return ((BaseProtectedFileModel.EntryInfo)entryInfo).fileName;
+            return entryInfo.fileName;
         case 2:
-            return ((BaseProtectedFileModel.EntryInfo)entryInfo).signedBy;
+            return entryInfo.signedBy;
         case 3:
-            return ((BaseProtectedFileModel.EntryInfo)entryInfo).encryptedFor;
+            return entryInfo.encryptedFor;
         }
         return "-";
     }
@@ -75,9 +75,8 @@ public class BaseProtectedFileModel<TEntryInfo extends BaseProtectedFileModel.En
     
     public void setColWidths(JTable table)
     {
-        // Zero is JTable.AUTO_RESIZE_OFF, so the widths set below are kept and the table may
-        // scroll sideways.
-        table.setAutoResizeMode(0);
+        // The widths set below are kept, and the table may scroll sideways.
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         TableColumnModel tcm = table.getColumnModel();
         TableColumn tc;
         tc = tcm.getColumn(0);
@@ -90,7 +89,7 @@ public class BaseProtectedFileModel<TEntryInfo extends BaseProtectedFileModel.En
 
     public TEntryInfo getRowInfo(int row)
     {
-        return (TEntryInfo)data.elementAt(row);
+        return data.elementAt(row);
     }
     
     public EntryStreamBuilder getEntryStreamBuilder() throws IOException {

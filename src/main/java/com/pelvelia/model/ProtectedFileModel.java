@@ -27,8 +27,7 @@ public class ProtectedFileModel extends BaseProtectedFileModel<BaseProtectedFile
 
 			PGPReader reader = null;
 			try {
-				FileInputStream fis_rd = new FileInputStream (file);
-				reader = new PGPReader (fis_rd, fs, false);
+				reader = new PGPReader (new FileInputStream (file), fs, false);
 				SecurityInfo securityInfo = reader.getSecurityInfo();
 				// Key material is skipped before processing; the finally block still closes the
 				// reader.
