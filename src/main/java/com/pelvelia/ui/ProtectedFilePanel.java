@@ -88,7 +88,7 @@ public class ProtectedFilePanel extends JPanel {
 		this.bShell = bShell;
 		logf = new File(Boot.HOME_DIR, "\\log\\log.html");
 		active = false; // is there an operation in progress?
-		options = Options.getOptions(1);
+		options = Options.getOptions(ModalDialog.STANDARD_MODAL);
 		javablue = new Color(204, 204, 255);
 
 		try {
@@ -731,7 +731,7 @@ public class ProtectedFilePanel extends JPanel {
 
 					showLogPanel();
 
-					if(Options.getOptions(1).isWipeUnprotFiles() &&
+					if(Options.getOptions(ModalDialog.STANDARD_MODAL).isWipeUnprotFiles() &&
 						processedFiles.size() > 0 && !model.isArchive()) {
 						wipeFiles(processedFiles.toArray(new File[processedFiles.size()]));
 					}
@@ -840,9 +840,9 @@ public class ProtectedFilePanel extends JPanel {
 			Component c = SwingUtilities.getRoot(this);
 			//wipe
 			if(c instanceof JFrame){
-				wb = new WipeBox((JFrame)c, files, 1);
+				wb = new WipeBox((JFrame)c, files, ModalDialog.STANDARD_MODAL);
 			}else{
-				wb = new WipeBox((JDialog)c, files, 1);
+				wb = new WipeBox((JDialog)c, files, ModalDialog.STANDARD_MODAL);
 			}
 			wb.setSize(560, 260);
 			wb.setLocationRelativeTo(c);
@@ -857,17 +857,17 @@ public class ProtectedFilePanel extends JPanel {
 			
 			//default is the original folder - otherwise use options
 			File unprotectFolder;
-			if(Options.getOptions(1).getUnprotectFolder().equals(Options.ORIGINAL_FOLDER)) {
+			if(Options.getOptions(ModalDialog.STANDARD_MODAL).getUnprotectFolder().equals(Options.ORIGINAL_FOLDER)) {
 				unprotectFolder = f.getParentFile();
 			}else{
-				unprotectFolder = new File(Options.getOptions(1).getUnprotectFolder());
+				unprotectFolder = new File(Options.getOptions(ModalDialog.STANDARD_MODAL).getUnprotectFolder());
 				if(!unprotectFolder.exists()) {
 					//no need to worry abt return val
 					unprotectFolder.mkdirs();
 				}
 			}
 	
-			outputFolder = (unprotectFolder != null) ? unprotectFolder : null;
+			outputFolder = unprotectFolder;
 
 			//process
 			PGPDecrypter decrypter = null;

@@ -255,17 +255,14 @@ public class SecureEditor extends JPanel
          return;
       }
 
-      WaitBox _wb;
+      // In shell mode waitBox stays null, and every use of it below is guarded by !bShell.
+      WaitBox waitBox;
       if(!bShell) {
          xButton.setEnabled(false);
-         _wb = new WaitBox(Main.mainWnd, "Please wait while protecting text...");
+         waitBox = new WaitBox(Main.mainWnd, "Please wait while protecting text...");
       }
       else
-         _wb = null;
-      // Anonymous classes can only capture effectively final locals, so the conditionally assigned
-      // _wb is copied here. In shell mode it stays null, and every use of it below is guarded by
-      // !bShell.
-      final WaitBox waitBox = _wb;
+         waitBox = null;
       Thread t = new Thread() {
          public void run() {
             try {
@@ -316,7 +313,7 @@ public class SecureEditor extends JPanel
                   return;
                }
 
-               Options opts = Options.getOptions(1);
+               Options opts = Options.getOptions(ModalDialog.STANDARD_MODAL);
                PGPEncryptor pgpEncryptor = null;
                if(encFor.size() > 0) {
                   // Only the first selected signing key is used. With recipients present, signing
@@ -454,14 +451,13 @@ public class SecureEditor extends JPanel
          }
       }
 
-      WaitBox _wb;
+      WaitBox waitBox;
       // Any root that is not a JDialog is cast to JFrame. The same rule picks the owner of the log
       // dialog below.
       if(root instanceof JDialog)
-         _wb = new WaitBox((JDialog)root, "Please wait while unprotecting text...");
+         waitBox = new WaitBox((JDialog)root, "Please wait while unprotecting text...");
       else
-         _wb = new WaitBox((JFrame)root, "Please wait while unprotecting text...");
-      final WaitBox waitBox = _wb;
+         waitBox = new WaitBox((JFrame)root, "Please wait while unprotecting text...");
       Thread t = new Thread() {
          public void run() {
             // The text is read and stripped before waiting for the box, so input typed while it
@@ -540,9 +536,8 @@ public class SecureEditor extends JPanel
                   // Closed before bOut is read so that all output has been written to it.
                   pgpDecrypter.close();
                   byte[] decText = bOut.toByteArray();
-                  int length;
                   String decStr = new String(decText);
-                  length = decStr.length();
+                  int length = decStr.length();
                   boolean binary = false;
                   // Any control character other than CR, LF and tab (for example NUL) marks the
                   // output as binary. Such output is offered for saving to a file and is not put
@@ -556,15 +551,13 @@ public class SecureEditor extends JPanel
                      }
                   }
                   if(binary) {
-                     // length is reused here to hold dialog results, not the string length.
-                     length = JOptionPane.showConfirmDialog(SecureEditor.this,
+                     int nChoice = JOptionPane.showConfirmDialog(SecureEditor.this,
                         "Unprotected text contains non-printable characters. Do you want to save it in a file?",
                         "Secure editor",
                         JOptionPane.YES_NO_OPTION);
-                     if(length == JOptionPane.YES_OPTION) {
+                     if(nChoice == JOptionPane.YES_OPTION) {
                         JFileChooser jfc = new JFileChooser();
-                        length = jfc.showSaveDialog(SecureEditor.this);
-                        if(length == JFileChooser.APPROVE_OPTION) {
+                        if(jfc.showSaveDialog(SecureEditor.this) == JFileChooser.APPROVE_OPTION) {
                            try {
                               OutputStream out = new BufferedOutputStream(new FileOutputStream(jfc.getSelectedFile()));
                               out.write(decText);

@@ -192,8 +192,7 @@ public class WipeBox extends ModalDialog implements Observer
                 {
                   return;
                 }
-                File f2 = elements.nextElement();
-                wipeFiles.add(f2);
+                wipeFiles.add(elements.nextElement());
               }
 
               if (stop)
@@ -239,10 +238,10 @@ public class WipeBox extends ModalDialog implements Observer
 
   private boolean isFolderScanned(File f)
   {
-    Enumeration e = foldersScanned.elements();
+    Enumeration<File> e = foldersScanned.elements();
     while (e.hasMoreElements())
     {
-      File folder = (File)e.nextElement();
+      File folder = e.nextElement();
       if (f.toPath().startsWith(folder.toPath()))
       {
         return true;
@@ -306,13 +305,13 @@ public class WipeBox extends ModalDialog implements Observer
 
           long size = file.length();
           
-          // Total bytes written over all passes, rounded up to 4096-byte units for the bar
+          // Total bytes written over all passes, rounded up to BUFSIZE units for the bar
           // maximum. For example, a 10,000-byte file with 3 passes gives 30,000 bytes, which is 7
           // full units plus a remainder, so the maximum is 8.
           long total = size * eraser.getIterations();
           
-          int progThresh = (int) (total / 0x1000);
-          if (total % 0x1000 != 0)
+          int progThresh = (int) (total / Eraser.BUFSIZE);
+          if (total % Eraser.BUFSIZE != 0)
           {
             progThresh++;
           }
@@ -362,12 +361,12 @@ public class WipeBox extends ModalDialog implements Observer
         progmsg.setText("Please wait deleting folders...");
         bar.setMaximum(folders.size());
 
-        Enumeration e = folders.elements();
+        Enumeration<File> e = folders.elements();
         int index = 0;
 
         while (e.hasMoreElements())
         {
-          File f = (File)e.nextElement();
+          File f = e.nextElement();
           // A folder that fails to delete is reported, and the loop goes on with the rest. A folder
           // listed twice is gone the second time, which is no failure.
           if (!f.delete() && f.exists())
