@@ -3,8 +3,15 @@ package com.pelvelia.ui;
 import com.pelvelia.Launcher;
 import com.pelvelia.Version;
 
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
+import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -15,12 +22,12 @@ import javax.swing.SwingUtilities;
  * send option.
  */
 public class ShellSecureTextEditor extends ModalDialog implements
-        java.awt.event.ActionListener, java.awt.event.ItemListener {
+        ActionListener, ItemListener {
     private KeysChooser protectBut;
 
     private KeysChooser signBut;
 
-    private com.pelvelia.ui.SecureEditor secEd;
+    private SecureEditor secEd;
 
     private ImageButton protectButton;
 
@@ -29,25 +36,25 @@ public class ShellSecureTextEditor extends ModalDialog implements
     private ImageButton unprotectButton;
 
     public ShellSecureTextEditor() {
-        super(Launcher.hw, Version.NAME, 2);
+        super(Launcher.hw, Version.NAME, SIMULATE_MODAL);
         JPanel content = new JPanel();
-        java.awt.GridBagLayout gridLayout = new java.awt.GridBagLayout();
-        java.awt.GridBagConstraints gridConstraints = new java.awt.GridBagConstraints();
+        GridBagLayout gridLayout = new GridBagLayout();
+        GridBagConstraints gridConstraints = new GridBagConstraints();
         gridConstraints.ipadx = 0;
         gridConstraints.ipady = 0;
         content.setLayout(gridLayout);
-        JPanel pn = new JPanel(new java.awt.FlowLayout(
-                java.awt.FlowLayout.LEFT));
+        JPanel pn = new JPanel(new FlowLayout(
+                FlowLayout.LEFT));
         pn.add(buildTopPanel());
         gridConstraints.gridx = 0;
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
         gridConstraints.insets.top = 8;
-        gridConstraints.anchor = java.awt.GridBagConstraints.WEST;
+        gridConstraints.anchor = GridBagConstraints.WEST;
         gridLayout.setConstraints(pn, gridConstraints);
         content.add(pn);
         // Needs the choosers created by buildTopPanel above, so the order of these calls matters.
@@ -56,12 +63,12 @@ public class ShellSecureTextEditor extends ModalDialog implements
         gridConstraints.gridy = 1;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.BOTH;
+        gridConstraints.fill = GridBagConstraints.BOTH;
         gridConstraints.weightx = 1;
         gridConstraints.weighty = 1;
         gridConstraints.insets.top = 0;
         gridConstraints.insets.bottom = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.WEST;
+        gridConstraints.anchor = GridBagConstraints.WEST;
         gridLayout.setConstraints(secEd, gridConstraints);
         content.add(secEd);
         getContentPane().add(content);
@@ -81,14 +88,14 @@ public class ShellSecureTextEditor extends ModalDialog implements
      */
     public JPanel buildTopPanel() {
         JPanel content = new JPanel();
-        java.awt.GridBagLayout gridLayout = new java.awt.GridBagLayout();
-        java.awt.GridBagConstraints gridConstraints = new java.awt.GridBagConstraints();
+        GridBagLayout gridLayout = new GridBagLayout();
+        GridBagConstraints gridConstraints = new GridBagConstraints();
         gridConstraints.ipadx = 0;
         gridConstraints.ipady = 0;
         content.setLayout(gridLayout);
         JPanel pn = new JPanel();
-        pn.setLayout(new javax.swing.BoxLayout(pn,
-                javax.swing.BoxLayout.X_AXIS));
+        pn.setLayout(new BoxLayout(pn,
+                BoxLayout.X_AXIS));
         protectBut = new KeysChooser(Main.mainWnd.getEncryptFor());
         pn.add(protectBut);
         signBut = new KeysChooser(Main.mainWnd.getSignAs());
@@ -97,14 +104,14 @@ public class ShellSecureTextEditor extends ModalDialog implements
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
         gridConstraints.insets.top = 8;
-        gridConstraints.anchor = java.awt.GridBagConstraints.NORTH;
+        gridConstraints.anchor = GridBagConstraints.NORTH;
         gridLayout.setConstraints(pn, gridConstraints);
         content.add(pn);
-        protectButton = new ImageButton(1);
+        protectButton = new ImageButton(ImageButton.PROTECT);
         protectButton.setActionCommand("protect");
         protectButton.addActionListener(this);
         protectButton.setImage(IconFactory.getInstance().getImage(
@@ -113,13 +120,13 @@ public class ShellSecureTextEditor extends ModalDialog implements
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.CENTER;
+        gridConstraints.anchor = GridBagConstraints.CENTER;
         gridLayout.setConstraints(protectButton, gridConstraints);
         content.add(protectButton);
-        Options options = Options.getOptions(1);
+        Options options = Options.getOptions(STANDARD_MODAL);
         sendByEmail = new JCheckBox("E-mail");
         // Starts from the saved send option; itemStateChanged writes changes straight back.
         sendByEmail.setSelected(options.checkSend.isSelected());
@@ -128,13 +135,13 @@ public class ShellSecureTextEditor extends ModalDialog implements
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.CENTER;
+        gridConstraints.anchor = GridBagConstraints.CENTER;
         gridLayout.setConstraints(sendByEmail, gridConstraints);
         content.add(sendByEmail);
-        unprotectButton = new ImageButton(2);
+        unprotectButton = new ImageButton(ImageButton.UNPROTECT);
         unprotectButton.setActionCommand("unprotect");
         unprotectButton.addActionListener(this);
         unprotectButton.setImage(IconFactory.getInstance().getImage(
@@ -143,10 +150,10 @@ public class ShellSecureTextEditor extends ModalDialog implements
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.CENTER;
+        gridConstraints.anchor = GridBagConstraints.CENTER;
         gridLayout.setConstraints(unprotectButton, gridConstraints);
         content.add(unprotectButton);
         return content;
@@ -217,8 +224,8 @@ public class ShellSecureTextEditor extends ModalDialog implements
     /**
      * Every toggle updates the shared option, so the choice carries over to later dialogs.
      */
-    public void itemStateChanged(java.awt.event.ItemEvent e) {
-        Options.getOptions(1).checkSend.setSelected(sendByEmail
+    public void itemStateChanged(ItemEvent e) {
+        Options.getOptions(STANDARD_MODAL).checkSend.setSelected(sendByEmail
                 .isSelected());
     }
 }

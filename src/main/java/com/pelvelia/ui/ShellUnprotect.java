@@ -1,6 +1,18 @@
 package com.pelvelia.ui;
 
 import com.pelvelia.Launcher;
+import com.pelvelia.crypto.PGPReader;
+import com.pelvelia.keystore.KeyRing;
+import com.pelvelia.keystore.PGPKeyStore;
+import com.pelvelia.keystore.PGPKeyStoreException;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -10,15 +22,15 @@ import javax.swing.SwingUtilities;
  * import them instead.
  */
 public class ShellUnprotect extends ModalDialog {
-    public ShellUnprotect(java.util.StringTokenizer st) {
-        super(Launcher.hw, "Unprotect", 2);
-        java.util.Vector v = Main.buildFileList(st);
-        java.io.File[] fl = new java.io.File[v.size()];
+    public ShellUnprotect(StringTokenizer st) {
+        super(Launcher.hw, "Unprotect", SIMULATE_MODAL);
+        Vector<File> v = Main.buildFileList(st);
+        File[] fl = new File[v.size()];
         v.copyInto(fl);
         try {
             final ProtectedFilePanel pf = new ProtectedFilePanel(fl, true);
-            java.awt.Container c = getContentPane();
-            c.add(pf, java.awt.BorderLayout.CENTER);
+            Container c = getContentPane();
+            c.add(pf, BorderLayout.CENTER);
             // Extraction is deferred to the event queue so it starts once the modal dialog below
             // is showing.
             SwingUtilities.invokeLater(new Runnable() {
@@ -47,17 +59,17 @@ public class ShellUnprotect extends ModalDialog {
      * Returns true only when exactly one file was read as a key file, whether or not any keys were
      * then imported; any other count returns false.
      */
-    private boolean handleKey(java.io.File[] fl) {
+    private boolean handleKey(File[] fl) {
         if (fl.length == 1) {
             try {
-                com.pelvelia.crypto.PGPReader pgpReader = new com.pelvelia.crypto.PGPReader(new java.io.FileInputStream(fl[0]), fl[0].toString(), false);
+                PGPReader pgpReader = new PGPReader(new FileInputStream(fl[0]), fl[0].toString(), false);
                 // The reader is closed before querying its security info, which is read from the
                 // header already parsed.
                 pgpReader.close();
                 if (!pgpReader.getSecurityInfo().isKey()) {
                     return false;
                 }
-                java.util.Vector<com.pelvelia.keystore.KeyRing> importKeys = com.pelvelia.keystore.PGPKeyStore.readOpenPGPKeys(fl[0]);
+                Vector<KeyRing> importKeys = PGPKeyStore.readOpenPGPKeys(fl[0]);
                 ImportKeysDlg importKeysDlg = ImportKeysDlg.createDialog(this, importKeys, false);
                 if (importKeysDlg != null) {
                     importKeysDlg.setVisible(true);
@@ -70,17 +82,17 @@ public class ShellUnprotect extends ModalDialog {
                                                       "Import",
                                                       JOptionPane.INFORMATION_MESSAGE);
                         // The key store is saved only when at least one key was imported.
-                        com.pelvelia.keystore.PGPKeyStore.getInstance().save();
+                        PGPKeyStore.getInstance().save();
                     }
                 }
                 return true;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 JOptionPane.showMessageDialog(this,
                                               "Failed to process file \""
                                               + fl[0] + "\". Error: "
                                               + e.getMessage());
                 return false;
-            } catch (com.pelvelia.keystore.PGPKeyStoreException e) {
+            } catch (PGPKeyStoreException e) {
                 JOptionPane.showMessageDialog(this,
                                               "Failed to read key file \""
                                               + fl[0] + "\". Error: "
