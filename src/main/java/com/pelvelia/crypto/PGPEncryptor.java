@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.BCPGOutputStream;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedData;
@@ -102,9 +103,9 @@ public class PGPEncryptor {
 
 		if (signKey != null) {
 			PGPSecretKey sk = signKey.getSecretKeyRing().getSecretKey();
-			// A key-encryption algorithm of 0 means the secret key is stored unprotected, so no
+			// A NULL key-encryption algorithm means the secret key is stored unprotected, so no
 			// passphrase is passed.
-			PGPPrivateKey pgpPrivateKey = sk.extractPrivateKey(sk.getKeyEncryptionAlgorithm() == 0 ? null : PGPKeyStore.PRIVATE_KEY_PASS, Boot
+			PGPPrivateKey pgpPrivateKey = sk.extractPrivateKey(sk.getKeyEncryptionAlgorithm() == SymmetricKeyAlgorithmTags.NULL ? null : PGPKeyStore.PRIVATE_KEY_PASS, Boot
 					.getSecurityProvider());
 
 			if (compatibility) {

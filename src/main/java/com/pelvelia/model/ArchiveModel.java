@@ -64,9 +64,9 @@ public class ArchiveModel extends AbstractTableModel {
     	// leaves commonParent null.
     	if (archive) {
     		int n = data.size ();
-    		File parent = ((File)data.get (0)).getParentFile ();
+    		File parent = data.get (0).getParentFile ();
     		for (int i=1; i<n; i++) {
-    			File crt = (File)data.get (i);
+    			File crt = data.get (i);
     			File crtParent = crt.getParentFile();
     			parent = getCommonParent (crtParent, parent);
     			if (parent == null)
@@ -96,8 +96,8 @@ public class ArchiveModel extends AbstractTableModel {
 		
 		File commonParent = null;
 		while (!firstParents.empty() && !secondParents.empty()) {
-			File crtP1 = (File)firstParents.pop();
-			File crtP2 = (File)secondParents.pop();
+			File crtP1 = firstParents.pop();
+			File crtP2 = secondParents.pop();
 			if (!crtP1.equals (crtP2)) break;
 			commonParent = crtP1;
 		}
@@ -160,7 +160,7 @@ public class ArchiveModel extends AbstractTableModel {
 	}
 	
 	public Object getValueAt (int row, int col) {
-		File f = (File)data.elementAt (row);
+		File f = data.elementAt (row);
 		if (col == 0) {
 			// Rows up to and including nsecure show the lock icon. The default of -1 gives every
 			// row the plain file icon.
@@ -188,8 +188,8 @@ public class ArchiveModel extends AbstractTableModel {
 		outputFiles = v;
 	}
 	
-	public File getOuputFile (int row) {
-		return (File)outputFiles.elementAt (row);
+	public File getOutputFile (int row) {
+		return outputFiles.elementAt (row);
 	}
 
 	public Vector<File> getOutputFiles () {

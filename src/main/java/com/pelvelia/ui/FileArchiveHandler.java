@@ -84,7 +84,7 @@ public class FileArchiveHandler extends Observable
 			File inputFile = null,outputFile = null;
 			ZipOutputStreamNoClose zout = null;
 			int nPathRemove = 0;
-			Options opts = Options.getOptions(1);
+			Options opts = Options.getOptions(ModalDialog.STANDARD_MODAL);
 			
 			if(archive!=null)
 			{
@@ -121,7 +121,7 @@ public class FileArchiveHandler extends Observable
 			for(int i=0;i<tot;i++)
 			{
 				inputFile = files.elementAt(i);
-				outputFile = model.getOuputFile(i);
+				outputFile = model.getOutputFile(i);
 				if(observer.wasCancelled())
 				{
 					break;
@@ -157,7 +157,7 @@ public class FileArchiveHandler extends Observable
 					in = new FileInputStream(inputFile);
 
 					PGPEncryptor pgpEncryptor = new PGPEncryptor(encKeys,signingKey,bAsciiOutput,opts.isProtectCompat(),observer);
-						pgpEncryptor.process(inputFile.getName(),inputFile.length(),new Date(inputFile.lastModified()),new InputStreamProgress(observer,in),out);
+					pgpEncryptor.process(inputFile.getName(),inputFile.length(),new Date(inputFile.lastModified()),new InputStreamProgress(observer,in),out);
 					
 					// Individual output files are closed per file; the zip stays open across
 					// entries.

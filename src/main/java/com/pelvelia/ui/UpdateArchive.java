@@ -148,7 +148,7 @@ public class UpdateArchive extends JDialog implements Runnable {
 
 	private void copyEntries(ZipFile src, ZipOutputStream out)
 			throws Exception {
-		Enumeration e = src.entries();
+		Enumeration<? extends ZipEntry> e = src.entries();
 		ZipEntry entry;
 		BufferedInputStream bIn;
 		// Progress continues from the bar's current value, so two calls in a row count up to the
@@ -156,7 +156,7 @@ public class UpdateArchive extends JDialog implements Runnable {
 		int crt = bar.getValue();
 
 		while (e.hasMoreElements()) {
-			entry = (ZipEntry) e.nextElement();
+			entry = e.nextElement();
 			bIn = new BufferedInputStream(src.getInputStream(entry), 4096);
 			// A fresh ZipEntry carrying only the name is written, so the size, time and
 			// compression details of the source entry are not copied.
@@ -174,7 +174,7 @@ public class UpdateArchive extends JDialog implements Runnable {
 		ZipOutputStream bakArchive = null;
 		BufferedOutputStream fCopyOut = null;
 		BufferedInputStream fCopyIn = null;
-		Enumeration e;
+		Enumeration<? extends ZipEntry> e;
 		ZipEntry entry;
 		BufferedInputStream bIn;
 		int nread;
@@ -210,7 +210,7 @@ public class UpdateArchive extends JDialog implements Runnable {
 			buf = new byte[4096];
 			crt = 0;
 			while (e.hasMoreElements()) {
-				entry = (ZipEntry) e.nextElement();
+				entry = e.nextElement();
 				if (!entriesToDelete.contains(entry.getName())) {
 					bIn = new BufferedInputStream(zf.getInputStream(entry),
 							4096);

@@ -12,7 +12,7 @@ public class FileListBuilder extends Thread
 	public Vector<File> data = new Vector<File>();
 	public Vector<File> folders = new Vector<File>();
 	private File[] fileList;
-	private FileListBuilderListener listner;
+	private FileListBuilderListener listener;
 	public volatile boolean stop;
 
 	public FileListBuilder(File[] _fileList)
@@ -22,7 +22,7 @@ public class FileListBuilder extends Thread
 
 	public void setFileListBuilderListener(FileListBuilderListener l)
 	{
-		listner = l;
+		listener = l;
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public class FileListBuilder extends Thread
 			}
 		}
 
-		if (listner != null)
-			listner.filesBuilt(this, data, folders);
+		if (listener != null)
+			listener.filesBuilt(this, data, folders);
 	}
 
 	private boolean isFolderScanned(File folder)
