@@ -172,9 +172,7 @@ public class ImageButton extends JComponent
     g2.fill(outer);
 
     if (!enabled && disabledImage != null) {
-      if (disabledImage != null) {
-        g2.drawImage(disabledImage, 3, 3, this);
-      }
+      g2.drawImage(disabledImage, 3, 3, this);
     }
     else {
       if (image != null) {
@@ -411,7 +409,7 @@ public class ImageButton extends JComponent
       try {
         Thread t = new Thread() {
           public void run() {
-            Options opt = Options.getOptions(1);
+            Options opt = Options.getOptions(ModalDialog.STANDARD_MODAL);
             Main.mainWnd.protect(
               Main.mainWnd, files,
               send || opt.checkSend.isSelected(), "", false, true,

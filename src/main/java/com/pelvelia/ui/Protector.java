@@ -212,7 +212,7 @@ public class Protector extends JDialog implements Cancelable {
                                     return;
                                 }
 
-                                Options o = Options.getOptions(1);
+                                Options o = Options.getOptions(ModalDialog.STANDARD_MODAL);
 
                                 String ext = ".pgp";
                                 if (Main.getOptions().isASCOutput()) {
@@ -306,9 +306,8 @@ public class Protector extends JDialog implements Cancelable {
                                         int nChoice = -1;
                                         String protectFolder = o.getProtectFolder();
 
-                                        for (File aToProtect : toProtect) {
+                                        for (File inputFile : toProtect) {
 
-                                            File inputFile = aToProtect;
                                             File outputFile;
 
                                             if (protectFolder.equals(Options.ORIGINAL_FOLDER)) {
@@ -344,10 +343,10 @@ public class Protector extends JDialog implements Cancelable {
                                                         return;
                                                     case 0: //"Yes"
                                                     case 2: //"Yes to All"
-                                                        vData.add(aToProtect);
+                                                        vData.add(inputFile);
                                                 }
                                             } else {
-                                                vData.add(aToProtect);
+                                                vData.add(inputFile);
                                             }
                                         }
 
@@ -368,7 +367,7 @@ public class Protector extends JDialog implements Cancelable {
                                         }
                                     }
                                 } else { //we are about to add files to an archive
-                                    Options ot = Options.getOptions(1);
+                                    Options ot = Options.getOptions(ModalDialog.STANDARD_MODAL);
                                     String strCommonParent;
 
                                     // The archive entry prefix comes from the files' common parent
@@ -733,7 +732,7 @@ public class Protector extends JDialog implements Cancelable {
                 // turned off, or when any error was logged.
                 if (!(archive != null && wasCancelled())
                         && bSummary) {
-                    Options options = Options.getOptions(1);
+                    Options options = Options.getOptions(ModalDialog.STANDARD_MODAL);
                     if (exceptions.size() == 0) { //successfully finished processing files
                         if (options.isProtectToSameFolder()) { //protect to same folder
                             if (e.getNumberProcessed() == 0) { //no files were protected !
@@ -763,7 +762,7 @@ public class Protector extends JDialog implements Cancelable {
                             } else {
                                 JOptionPane.showMessageDialog(this,
                                         "Your protected files have been stored to \"" +
-                                                Options.getOptions(1).getProtectFolder() + "\" folder.\nTotal files protected " + e.getNumberProcessed() + '.',
+                                                Options.getOptions(ModalDialog.STANDARD_MODAL).getProtectFolder() + "\" folder.\nTotal files protected " + e.getNumberProcessed() + '.',
                                         Version.NAME,
                                         JOptionPane.INFORMATION_MESSAGE);
                             }
@@ -772,7 +771,7 @@ public class Protector extends JDialog implements Cancelable {
                 }
 
                 //do we have to wipe the files used in the protection process ?
-                if (Options.getOptions(1).isWipeFiles()) {
+                if (Options.getOptions(ModalDialog.STANDARD_MODAL).isWipeFiles()) {
                     if (e.getNumberProcessed() != 0) {
                         // Wiping only goes ahead when the processed count equals the wipe list
                         // length; a partial run would make the list point at files that were not
@@ -821,10 +820,9 @@ public class Protector extends JDialog implements Cancelable {
      * Wipe the files provided in the archive model
      */
     private void wipeFiles() {
-        final Protector prot = this;
         Main.mainWnd.getFileTree().clearSelection();
 
-        WipeBox wb = new WipeBox(prot, mod.getFilesToWipe(), 1);
+        WipeBox wb = new WipeBox(this, mod.getFilesToWipe(), ModalDialog.STANDARD_MODAL);
         wb.setSize(560, 260);
         wb.setLocationRelativeTo(this);
         wb.setVisible(true);
@@ -870,8 +868,7 @@ public class Protector extends JDialog implements Cancelable {
 
             outputFiles = new Vector<File>(vfiles.size());
 
-            String protectFolder;
-            protectFolder = Options.getOptions(1).getProtectFolder();
+            String protectFolder = Options.getOptions(ModalDialog.STANDARD_MODAL).getProtectFolder();
 
             String ext = ".pgp";
             if (Main.getOptions().isASCOutput()) {

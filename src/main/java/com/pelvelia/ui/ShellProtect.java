@@ -1,12 +1,22 @@
 package com.pelvelia.ui;
 
+import com.pelvelia.keystore.KeyRing;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
+import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Dialog for protecting the files named by the tokenizer, with an optional secure note sent by
@@ -14,7 +24,7 @@ import javax.swing.JPanel;
  * action.
  */
 public class ShellProtect extends ModalDialog implements ActionListener,
-        javax.swing.event.ChangeListener, KeysChooser.PopupListener {
+        ChangeListener, KeysChooser.PopupListener {
     private KeysChooser protectBut;
 
     private KeysChooser signBut;
@@ -25,24 +35,23 @@ public class ShellProtect extends ModalDialog implements ActionListener,
 
     private JCheckBox secureNote;
 
-    private java.util.StringTokenizer st;
+    private StringTokenizer st;
 
-    private com.pelvelia.ui.SecureEditor secEd;
+    private SecureEditor secEd;
 
-    public ShellProtect(JFrame owner, java.util.StringTokenizer st, int nProtectCmd) {
-        // The trailing 2 is passed to ModalDialog as it stands; the title is borrowed from the
-        // main window.
-        super(owner, Main.mainWnd.getTitle(), 2);
+    public ShellProtect(JFrame owner, StringTokenizer st, int nProtectCmd) {
+        // The title is borrowed from the main window.
+        super(owner, Main.mainWnd.getTitle(), SIMULATE_MODAL);
         this.st = st;
         JPanel content = new JPanel();
-        java.awt.GridBagLayout gridLayout = new java.awt.GridBagLayout();
-        java.awt.GridBagConstraints gridConstraints = new java.awt.GridBagConstraints();
+        GridBagLayout gridLayout = new GridBagLayout();
+        GridBagConstraints gridConstraints = new GridBagConstraints();
         gridConstraints.ipadx = 0;
         gridConstraints.ipady = 0;
         content.setLayout(gridLayout);
         JPanel pn = new JPanel();
-        pn.setLayout(new javax.swing.BoxLayout(pn,
-                javax.swing.BoxLayout.X_AXIS));
+        pn.setLayout(new BoxLayout(pn,
+                BoxLayout.X_AXIS));
         // Both choosers start from the main window's current selections, so the dialog opens with
         // the same recipients and signer.
         protectBut = new KeysChooser(Main.mainWnd.getEncryptFor());
@@ -56,14 +65,14 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 3;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
         gridConstraints.insets.top = 8;
-        gridConstraints.anchor = java.awt.GridBagConstraints.NORTH;
+        gridConstraints.anchor = GridBagConstraints.NORTH;
         gridLayout.setConstraints(pn, gridConstraints);
         content.add(pn);
-        ImageButton protectButton = new ImageButton(1);
+        ImageButton protectButton = new ImageButton(ImageButton.PROTECT);
         protectButton.enableDragAndDrop(false);
         protectButton.setActionCommand("protect");
         protectButton.addActionListener(this);
@@ -73,10 +82,10 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 3;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.CENTER;
+        gridConstraints.anchor = GridBagConstraints.CENTER;
         gridLayout.setConstraints(protectButton, gridConstraints);
         content.add(protectButton);
         checkArchive = new JCheckBox("Archive");
@@ -87,11 +96,11 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         gridConstraints.gridy = 0;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
         gridConstraints.insets.top = 15;
-        gridConstraints.anchor = java.awt.GridBagConstraints.WEST;
+        gridConstraints.anchor = GridBagConstraints.WEST;
         gridLayout.setConstraints(checkArchive, gridConstraints);
         content.add(checkArchive);
         checkSend = new JCheckBox("E-mail");
@@ -100,12 +109,12 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         gridConstraints.gridy = 1;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
         gridConstraints.insets.top = 0;
         gridConstraints.insets.bottom = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.WEST;
+        gridConstraints.anchor = GridBagConstraints.WEST;
         gridLayout.setConstraints(checkSend, gridConstraints);
         content.add(checkSend);
         secureNote = new JCheckBox("Secure note");
@@ -116,12 +125,12 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         gridConstraints.gridy = 2;
         gridConstraints.gridwidth = 1;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.NONE;
+        gridConstraints.fill = GridBagConstraints.NONE;
         gridConstraints.weightx = 0;
         gridConstraints.weighty = 0;
         gridConstraints.insets.top = 0;
         gridConstraints.insets.bottom = 15;
-        gridConstraints.anchor = java.awt.GridBagConstraints.WEST;
+        gridConstraints.anchor = GridBagConstraints.WEST;
         gridLayout.setConstraints(secureNote, gridConstraints);
         content.add(secureNote);
         // The editor is built hidden and disabled; updateEditorPanel shows it and grows the dialog
@@ -133,12 +142,12 @@ public class ShellProtect extends ModalDialog implements ActionListener,
         gridConstraints.gridy = 3;
         gridConstraints.gridwidth = 3;
         gridConstraints.gridheight = 1;
-        gridConstraints.fill = java.awt.GridBagConstraints.BOTH;
+        gridConstraints.fill = GridBagConstraints.BOTH;
         gridConstraints.weightx = 1;
         gridConstraints.weighty = 1;
         gridConstraints.insets.top = 0;
         gridConstraints.insets.bottom = 0;
-        gridConstraints.anchor = java.awt.GridBagConstraints.WEST;
+        gridConstraints.anchor = GridBagConstraints.WEST;
         gridLayout.setConstraints(secEd, gridConstraints);
         content.add(secEd);
         getContentPane().add(content);
@@ -169,15 +178,15 @@ public class ShellProtect extends ModalDialog implements ActionListener,
             }
         }
         if (st != null) {
-            java.util.Vector v = Main.buildFileList(st);
-            java.io.File[] files = new java.io.File[v.size()];
+            Vector<File> v = Main.buildFileList(st);
+            File[] files = new File[v.size()];
             v.copyInto(files);
-            java.util.Vector signAs = signBut.getSelectedKeyRings();
-            com.pelvelia.keystore.KeyRing ks = null;
+            Vector<KeyRing> signAs = signBut.getSelectedKeyRings();
+            KeyRing ks = null;
             // Only the first selected signing key ring is used; none selected means unsigned.
             if (signAs != null && signAs.size() > 0)
-                ks = (com.pelvelia.keystore.KeyRing) signAs.get(0);
-            boolean bSaveAs = Options.getOptions(1).isSaveAs();
+                ks = signAs.get(0);
+            boolean bSaveAs = Options.getOptions(STANDARD_MODAL).isSaveAs();
             // The note text travels with the files only when a note is active; otherwise an empty
             // string is passed.
             if (bNote)
@@ -206,7 +215,7 @@ public class ShellProtect extends ModalDialog implements ActionListener,
                     "Warning", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        Options opts = Options.getOptions(1);
+        Options opts = Options.getOptions(STANDARD_MODAL);
         boolean bPrevArch = opts.checkArchive.isSelected();
         // The shared archive option is swapped temporarily so protect reads this dialog's choice;
         // it is put back after the work returns.
@@ -258,7 +267,7 @@ public class ShellProtect extends ModalDialog implements ActionListener,
      * Fired by both check boxes: the note can only be enabled while e-mail is ticked, and the
      * editor only while both are ticked.
      */
-    public void stateChanged(javax.swing.event.ChangeEvent e) {
+    public void stateChanged(ChangeEvent e) {
         boolean b = checkSend.isSelected();
         secureNote.setEnabled(b);
         if (b)
@@ -283,12 +292,12 @@ public class ShellProtect extends ModalDialog implements ActionListener,
      */
     public void popupVisible() {
         protectBut
-                .setCompatibilityMode(Options.getOptions(1)
+                .setCompatibilityMode(Options.getOptions(STANDARD_MODAL)
                         .isProtectCompat());
     }
 
     public void protectCompatChanged(boolean selected) {
-        Options options = Options.getOptions(1);
+        Options options = Options.getOptions(STANDARD_MODAL);
         // Saves only on an actual change, avoiding a write per popup toggle.
         if (options.isProtectCompat() != selected) {
             System.out.println("Compatibility set to: " + selected);
