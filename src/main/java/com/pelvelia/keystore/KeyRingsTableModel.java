@@ -71,7 +71,7 @@ public class KeyRingsTableModel extends AbstractTableModel
 
   @Override
   public int getColumnCount() {
-    return bImportMode ? 4 : 3;
+    return bImportMode ? COLUMN_NAMES_IMPORT.length : COLUMN_NAMES.length;
   }
 
   @Override

@@ -178,7 +178,7 @@ public class PGPCertificateModel implements CertificateModel {
 			Iterator<PGPSignature> it = signer.getSignaturesForID(userId);
 			parentSigner = null;
 			while (it.hasNext()){
-				PGPSignature sig = (PGPSignature)it.next();
+				PGPSignature sig = it.next();
 				// Self-signatures on a signer's own user id are skipped so the walk does not stay
 				// on the same key.
 				if (sig.getKeyID() == signer.getKeyID()){
@@ -227,9 +227,7 @@ public class PGPCertificateModel implements CertificateModel {
 		if (signKey == null || signKey.getValidSeconds() == 0){
 			return null;
 		}
-		long validUntilMillis = 
-			(long) (signKey.getCreationTime().getTime() + 
-							(long)signKey.getValidSeconds() * 1000L);
+		long validUntilMillis = signKey.getCreationTime().getTime() + signKey.getValidSeconds() * 1000L;
 		return new Date(validUntilMillis);
 	}
 	

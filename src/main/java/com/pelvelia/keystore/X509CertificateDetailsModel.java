@@ -47,7 +47,7 @@ public class X509CertificateDetailsModel extends AbstractTableModel {
     }
     
     public String getDetail(int rowIndex){
-    	return (String)detail.elementAt(rowIndex);
+    	return detail.elementAt(rowIndex);
     }
 
     private void getData(X509CertificateModel certModel){
