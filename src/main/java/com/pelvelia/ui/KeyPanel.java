@@ -359,8 +359,8 @@ public class KeyPanel implements ActionListener, ListSelectionListener, MouseLis
         // Resize weight 1.0 gives all extra height to the key list. The properties pane keeps its
         // size when the window grows.
         pnSplit.setResizeWeight(1.0);
-        // Orientation 0 is vertical split: the key list is on top and the properties are below.
-        pnSplit.setOrientation(0);
+        // The key list is on top and the properties are below.
+        pnSplit.setOrientation(JSplitPane.VERTICAL_SPLIT);
         pnSplit.setDividerLocation(140);
         content.add(pnSplit, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                 GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,

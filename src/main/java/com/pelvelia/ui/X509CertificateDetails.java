@@ -83,29 +83,25 @@ public class X509CertificateDetails implements ListSelectionListener
    */
   private void $$$setupUI$$$()
   {
-    final JPanel panel1 = new JPanel();
-    content = panel1;
-    panel1.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    panel1.setPreferredSize(new Dimension(500, 379));
+    content = new JPanel();
+    content.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    content.setPreferredSize(new Dimension(500, 379));
     final JSplitPane splitPane1 = new JSplitPane();
     splitPane1.setDividerLocation(167);
     // With weight 1.0, the top pane takes all the extra height when the dialog is resized.
-    // Orientation 0 is a vertical split.
     splitPane1.setResizeWeight(1.0);
-    splitPane1.setOrientation(0);
-    panel1.add(splitPane1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
+    splitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
+    content.add(splitPane1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
     splitPane1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), null, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     final JScrollPane scrollPane1 = new JScrollPane();
     splitPane1.setLeftComponent(scrollPane1);
-    final JTable table1 = new JTable();
-    tblDetails = table1;
-    scrollPane1.setViewportView(table1);
+    tblDetails = new JTable();
+    scrollPane1.setViewportView(tblDetails);
     final JScrollPane scrollPane2 = new JScrollPane();
     splitPane1.setRightComponent(scrollPane2);
-    final JEditorPane editorPane1 = new JEditorPane();
-    txtDetails = editorPane1;
-    editorPane1.setEditable(false);
-    scrollPane2.setViewportView(editorPane1);
+    txtDetails = new JEditorPane();
+    txtDetails.setEditable(false);
+    scrollPane2.setViewportView(txtDetails);
   }
 
   public JComponent $$$getRootComponent$$$()
