@@ -48,9 +48,9 @@ public class ImportKeysDlg extends JDialog {
                         bAdd = false;
                     }
                     else {
-                        KeyRing decriptedKeyRing = new KeyRing(decryptedSecretKeyRing);
-                        decriptedKeyRing.addX509Certificates(kr.getX509Certificates());
-                        krs.add(decriptedKeyRing);
+                        KeyRing decryptedKeyRing = new KeyRing(decryptedSecretKeyRing);
+                        decryptedKeyRing.addX509Certificates(kr.getX509Certificates());
+                        krs.add(decryptedKeyRing);
                         bAdd = false;
                     }
                 }
@@ -153,7 +153,7 @@ public class ImportKeysDlg extends JDialog {
                         JLabel lbl = new JLabel(kr.getUserId());
                         lbl.setIcon(IconFactory.getInstance().getIcon("16key.gif"));
 
-                        Object[] aobj = {"Confirm key replace",
+                        Object[] message = {"Confirm key replace",
                                 " ",
                                 "The key store already contains ",
                                 "",
@@ -161,11 +161,11 @@ public class ImportKeysDlg extends JDialog {
                                 " ",
                                 "Would you like to replace it?"};
 
-                        String[] as = {"Yes", "Yes to All", "No"};
-                        JOptionPane joptionpane = new JOptionPane(aobj, 3, 1, null, as);
-                        JDialog jdialog = joptionpane.createDialog(this, "Confirm key replace");
-                        jdialog.setVisible(true);
-                        String resp = (String) joptionpane.getValue(); //don't change that!
+                        String[] options = {"Yes", "Yes to All", "No"};
+                        JOptionPane optionPane = new JOptionPane(message, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null, options);
+                        JDialog dialog = optionPane.createDialog(this, "Confirm key replace");
+                        dialog.setVisible(true);
+                        String resp = (String) optionPane.getValue(); //don't change that!
                         if (resp == null) return; //go back
                         if (resp.equals("No")) {
                             it.remove();

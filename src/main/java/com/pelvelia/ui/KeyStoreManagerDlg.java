@@ -156,8 +156,7 @@ public class KeyStoreManagerDlg extends JDialog
         file.setMnemonic('F');
         bar.add(file);
 
-        JMenuItem mnuItem;
-        mnuItem = new JMenuItem("Exit");
+        JMenuItem mnuItem = new JMenuItem("Exit");
         mnuItem.setActionCommand("exit");
         mnuItem.addActionListener(this);
         file.add(mnuItem);
@@ -454,9 +453,8 @@ public class KeyStoreManagerDlg extends JDialog
         fileChooser.setFileFilter(keyFilter);
         fileChooser.setDialogTitle("Import");
 
-        // 0 is JFileChooser.APPROVE_OPTION. Cancel and error leave the method without reading
-        // anything.
-        if (0 == fileChooser.showOpenDialog(this))
+        // Cancel and error leave the method without reading anything.
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
         {
             try
             {
@@ -542,7 +540,7 @@ public class KeyStoreManagerDlg extends JDialog
                 "FileAssurity OpenPGP keystore files (*.ks)", true));
         fileChooser.setDialogTitle("Restore");
 
-        if (0 == fileChooser.showOpenDialog(this))
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
         {
             try
             {
@@ -574,7 +572,7 @@ public class KeyStoreManagerDlg extends JDialog
         fileChooser.addChoosableFileFilter(FileFilterFactory.getFileFilter(extensions,
                 "FileAssurity OpenPGP keystore files (*.ks)", true));
 
-        if (fileChooser.showSaveDialog(this) == 0)
+        if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
         {
             File destFile = fileChooser.getSelectedFile();
             // ".ks" is appended only when the name has no dot at all. A name such as "keys.bak" is
