@@ -226,7 +226,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
 
     public void init() {
         // Options
-        options = Options.getOptions(this, 1);
+        options = Options.getOptions(this, ModalDialog.STANDARD_MODAL);
         options.checkArchive.addChangeListener(this);
         if (Boot.isFreeVersion()) {
             options.checkArchive.setSelected(false);
@@ -282,7 +282,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
         topPan.add(pn);
 
         //protect button
-        protectButton = new ImageButton(1);
+        protectButton = new ImageButton(ImageButton.PROTECT);
         protectButton.setActionCommand("protect");
         protectButton.addActionListener(this);
         protectButton.setImage(IconFactory.getInstance().getImage("sign_globe.gif"));
@@ -324,7 +324,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
         topPan.add(options.checkSend);
 
         //unprotect button
-        unprotectButton = new ImageButton(2);
+        unprotectButton = new ImageButton(ImageButton.UNPROTECT);
         unprotectButton.setActionCommand("unprotect");
         unprotectButton.addActionListener(this);
         unprotectButton.setEnabled(false);
@@ -787,10 +787,10 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
                 JOptionPane.showMessageDialog(this, "File \"" + sFile + "\" can not be found", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             } else if (cmdId.equals("wipe")) {
-                Vector v = buildFileList(st);
+                Vector<File> v = buildFileList(st);
                 File[] files = new File[v.size()];
                 v.copyInto(files);
-                WipeBox wb = new WipeBox(Launcher.hw, files, 2);
+                WipeBox wb = new WipeBox(Launcher.hw, files, ModalDialog.SIMULATE_MODAL);
                 wb.setSize(560, 260);
                 wb.setLocationRelativeTo(this);
                 wb.setVisible(true);
@@ -821,7 +821,7 @@ public class Main extends JFrame implements ActionListener, TreeSelectionListene
                 restoreShellWindow(ownerWndId);
                 return;
             } else if (cmdId.equals("default_settings")) {
-                Options opt = new Options(Launcher.hw, 2);
+                Options opt = new Options(Launcher.hw, ModalDialog.SIMULATE_MODAL);
                 opt.setLocationRelativeTo(Launcher.hw);
                 opt.setVisible(true);
                 Options.updateSettings();

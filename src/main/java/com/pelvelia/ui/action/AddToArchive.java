@@ -2,6 +2,7 @@ package com.pelvelia.ui.action;
 
 import com.pelvelia.ui.IconFactory;
 import com.pelvelia.ui.Main;
+import com.pelvelia.ui.ModalDialog;
 import com.pelvelia.ui.Options;
 
 import java.awt.event.ActionEvent;
@@ -27,7 +28,7 @@ public class AddToArchive extends AbstractAction {
 
     // The archive check runs first, so protect is never reached without an opened archive; the
     // save-as flag follows the current options.
-    Main.mainWnd.protect(Main.mainWnd, null, false, "", true, true, Options.getOptions(1).isSaveAs(), null, null);
+    Main.mainWnd.protect(Main.mainWnd, null, false, "", true, true, Options.getOptions(ModalDialog.STANDARD_MODAL).isSaveAs(), null, null);
   }
 
 }

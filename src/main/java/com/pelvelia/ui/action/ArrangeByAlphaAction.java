@@ -16,10 +16,9 @@ public class ArrangeByAlphaAction extends AbstractAction {
   }
 
   /**
-   * The sort key is an int code the tree interprets; 1 selects ordering by name.
+   * Orders the tree by name.
    */
   public void actionPerformed(ActionEvent e) {
-    // 1 = sort by name
-    tree.sortBy(1);
+    tree.sortBy(FileSystemTree.BY_NAME);
   }
 }

@@ -16,10 +16,9 @@ public class ArrangeByTypeAction extends AbstractAction {
   }
 
   /**
-   * The sort key is an int code the tree interprets; 2 selects ordering by type.
+   * Orders the tree by type.
    */
   public void actionPerformed(ActionEvent e) {
-    // 2 = sort by type
-    tree.sortBy(2);
+    tree.sortBy(FileSystemTree.BY_TYPE);
   }
 }

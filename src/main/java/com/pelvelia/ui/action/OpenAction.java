@@ -24,7 +24,7 @@ public class OpenAction extends AbstractAction {
       return;
 
     // Only files ProActions recognises are collected; those are unprotected together as one batch.
-    Vector knownFiles = new Vector(files.length);
+    Vector<File> knownFiles = new Vector<File>(files.length);
     for (int i = 0; i < files.length; i++) {
       if (ProActions.isFile(files[i].toString())) {
         knownFiles.add(files[i]);

@@ -2,6 +2,7 @@ package com.pelvelia.ui.action;
 
 import com.pelvelia.ui.IconFactory;
 import com.pelvelia.ui.Main;
+import com.pelvelia.ui.ModalDialog;
 import com.pelvelia.ui.Options;
 
 import java.awt.event.ActionEvent;
@@ -25,6 +26,6 @@ public class ProtectAction extends AbstractAction {
     if (bSaveAs)
       Main.mainWnd.protect(Main.mainWnd, null, bSend, "", false, true, true, null, null);
     else
-      Main.mainWnd.protect(Main.mainWnd, null, bSend, "", false, true, Options.getOptions(1).isSaveAs(), null, null);
+      Main.mainWnd.protect(Main.mainWnd, null, bSend, "", false, true, Options.getOptions(ModalDialog.STANDARD_MODAL).isSaveAs(), null, null);
   }
 }

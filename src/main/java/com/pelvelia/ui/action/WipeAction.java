@@ -5,6 +5,7 @@ import com.pelvelia.start.Boot;
 import com.pelvelia.ui.FileSystemTree;
 import com.pelvelia.ui.IconFactory;
 import com.pelvelia.ui.Main;
+import com.pelvelia.ui.ModalDialog;
 import com.pelvelia.ui.WipeBox;
 
 import java.awt.Point;
@@ -30,7 +31,7 @@ public class WipeAction extends AbstractAction {
       return;
     }
 
-    WipeBox box = new WipeBox(Main.mainWnd, tree.getSelectedFiles(), 1);
+    WipeBox box = new WipeBox(Main.mainWnd, tree.getSelectedFiles(), ModalDialog.STANDARD_MODAL);
     Rectangle r = tree.getVisibleRect();
     // The dialog sits 30 pixels inside the tree's visible corner, converted to screen coordinates.
     Point p = new Point(r.x + 30, r.y + 30);
