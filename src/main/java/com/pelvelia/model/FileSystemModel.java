@@ -170,7 +170,7 @@ public class FileSystemModel implements TreeModel, TreeWillExpandListener {
 		if (sel < n) {
 			Object[] path = new Object[2];
 			path[0] = root;
-			path[1] = (Object) fsRoots.get(sel);
+			path[1] = fsRoots.get(sel);
 			return new TreePath(path);
 		}
 		return null;
@@ -405,21 +405,21 @@ public class FileSystemModel implements TreeModel, TreeWillExpandListener {
 	}
 
 	/**
-	 * 1 selects sort by name, 2 sort by extension; any other value changes nothing.
+	 * FileSystemTree.BY_NAME sorts by name, BY_TYPE by extension; any other value changes nothing.
 	 */
 	public void sortBy(int type) {
 		boolean bChange = false;
 
 		synchronized (this) {
 			switch (type) {
-			case 1:
+			case FileSystemTree.BY_NAME:
 				if (cmp != cmpByName) {
 					cmp = cmpByName;
 					bChange = true;
 				}
 				break;
 
-			case 2:
+			case FileSystemTree.BY_TYPE:
 				if (cmp != cmpByType) {
 					cmp = cmpByType;
 					bChange = true;
@@ -893,7 +893,7 @@ public class FileSystemModel implements TreeModel, TreeWillExpandListener {
 			tp[0] = root;
 			int pos = 1;
 			for (int i = path.size() - 1; i >= 0; --i)
-				tp[pos++] = (Object) path.get(i);
+				tp[pos++] = path.get(i);
 		}
 
 		public Object[] getTreePath() {

@@ -298,10 +298,9 @@ public class FileSystemTree extends JTree implements TreeExpansionListener, Tree
       Enumeration<TreePath> e = getDescendantToggledPaths(tp);
       TreePath[] selected = getSelectionPaths();
       if(selected!=null) {
-        TreePath crtAdjusted,crt;
+        TreePath crtAdjusted;
         int depth = tp.getPathCount();
-        for (TreePath crt1 : selected) {
-          crt = crt1;
+        for (TreePath crt : selected) {
           if (crt.equals(tp))
             continue;
 
