@@ -34,9 +34,9 @@ public class MultilineToolTipUI extends ToolTipUI {
 
 		int h = fm.getHeight();
 		int crtH = h;
-		for (Object line : lines) {
+		for (String line : lines) {
 			// Each line is drawn at x=3 on baseline crtH, one font height below the previous line.
-			g.drawString((String) line, 3, crtH);
+			g.drawString(line, 3, crtH);
 			crtH += h;
 		}
 	}

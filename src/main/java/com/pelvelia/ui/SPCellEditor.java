@@ -164,7 +164,7 @@ public class SPCellEditor extends JScrollPane implements TableCellEditor, PopupM
 		ChangeEvent ev = new ChangeEvent(dummy);
 		// Listeners are called on a copy, so one that removes itself during the callback does not
 		// disturb the loop.
-		CellEditorListener[] lcpy = (CellEditorListener[]) listeners.toArray(new CellEditorListener[listeners.size()]);
+		CellEditorListener[] lcpy = listeners.toArray(new CellEditorListener[listeners.size()]);
 
 		for (CellEditorListener aLcpy : lcpy) {
 			switch (type) {

@@ -16,7 +16,7 @@ public class Splash extends JWindow {
     setVisible(false);
     JLabel lab = new JLabel();
     lab.setIcon( IconFactory.getInstance().getIcon(img));
-    lab.setHorizontalAlignment(lab.CENTER);
+    lab.setHorizontalAlignment(JLabel.CENTER);
     lab.setBorder(BorderFactory.createLineBorder(Color.black));
     getContentPane().add(lab);
     Dimension screen = getToolkit().getScreenSize();

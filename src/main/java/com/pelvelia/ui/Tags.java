@@ -1,5 +1,7 @@
 package com.pelvelia.ui;
 
+import com.pelvelia.start.Boot;
+
 import java.io.File;
 
 /**
@@ -32,13 +34,13 @@ public class Tags {
     }
 
     private static String certImage =
-            new File(com.pelvelia.start.Boot.HOME_DIR,
+            new File(Boot.HOME_DIR,
                      "log/world_cert.gif").toString();
     private static String viewImage =
-            new File(com.pelvelia.start.Boot.HOME_DIR,
+            new File(Boot.HOME_DIR,
                      "log/Zoom24.gif").toString();
     private static String logImage =
-            new File(com.pelvelia.start.Boot.HOME_DIR,
+            new File(Boot.HOME_DIR,
                      "log/log.jpg").toString();
 
 }

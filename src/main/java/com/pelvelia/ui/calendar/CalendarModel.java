@@ -19,7 +19,6 @@ public class CalendarModel {
     if (initialDate !=null)
       cal.setTime(initialDate);
     dfs = new DateFormatSymbols();
-    lastMonth = -1;
     // Calendar.MONTH is zero-based, so one is added: January gives 1.
     lastMonth = cal.get(Calendar.MONTH) + 1;
   }
@@ -49,7 +48,7 @@ public class CalendarModel {
     cal.roll(Calendar.YEAR, 1);
   }
 
-  public void yeadBackward() {
+  public void yearBackward() {
     cal.roll(Calendar.YEAR, -1);
   }
 

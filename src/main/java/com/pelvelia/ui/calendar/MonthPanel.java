@@ -199,7 +199,7 @@ public class MonthPanel extends JDialog implements ActionListener {
     else if (cmd.equals ("back"))
       cal.monthBackward();
     else if (cmd.equals ("bback"))
-      cal.yeadBackward();
+      cal.yearBackward();
 
     resetMonthPanel();
   }
